@@ -1,0 +1,245 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameCanvas extends Canvas implements Runnable {
+	private static boolean rendering = false;
+	private static Image buffer = null;
+	private static Graphics bufferGraphics = null;
+	private static boolean bufferStale = false;
+	public static boolean hidden = false;
+	private long lastKeyTime = 0L;
+	
+	/**
+	 * Fixed screen size; every buffer and clip in this class assumes 240x320.
+	 */
+	public final int getWidth() {
+		return 240; // 240
+	}
+
+	public final int getHeight() {
+		return 320; // 320
+	}
+
+	/**
+	 * Watchdog thread: calls checkIdle about every 200 ms while there has been no activity for
+	 * more than 2 s.
+	 */
+	public final void run() {
+		while (true) {
+			try {
+				long currentTime = System.currentTimeMillis();
+				if (currentTime - Game.battle.lastActivityTime > 2000L) {
+					Game.battle.checkIdle();
+				}
+				Thread.yield();
+				Thread.sleep(200L);
+			} catch (Throwable ignored) {
+			}
+		}
+	}
+
+	public GameCanvas() {
+		try {
+			Thread thread = new Thread(this);
+			thread.setPriority(10);
+			thread.start();
+			this.setFullScreenMode(true);
+			Game.screenWidth = 240;
+			Game.screenHeight = 320;
+		} catch (Throwable ignored) {
+		}
+	}
+
+	public final void paint(Graphics graphics) {
+		try {
+			// Does not blit while renderBuffer is drawing, so a half-drawn frame never reaches the
+			// screen.
+			if (buffer != null && !rendering) {
+				// Anchor 20 is TOP|LEFT.
+				graphics.drawImage(buffer, 0, 0, 20);
+			}
+
+		} catch (Throwable ignored) {
+		}
+	}
+
+	public final void renderBuffer() {
+		if (buffer == null || bufferGraphics == null) {
+			buffer = Image.createImage(240, 320);
+			bufferGraphics = buffer.getGraphics();
+		}
+
+		rendering = true;
+
+		try {
+			if (Game.paused) {
+				Game.battle.drawBattle(bufferGraphics);
+				rendering = false;
+				return;
+			}
+
+			// Without a pending refresh, only the cursor and the soft buttons are drawn over the
+			// buffer.
+			if (!Game.refreshPending) {
+				Graphics graphics;
+				synchronized (Game.bufferLock) {
+					graphics = bufferGraphics;
+					graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+					Game.battle.drawCursor(graphics);
+					Game.refreshPending = false;
+					Game.battle.startZone();
+					bufferStale = false;
+				}
+
+				graphics = bufferGraphics;
+
+				if (Game.leftButtonX != -1) {
+					Game.battle.drawButton(graphics, true, Game.leftButtonX, Game.leftButtonY);
+				}
+
+				if (Game.rightButtonX != -1) {
+					Game.battle.drawButton(graphics, false, Game.rightButtonX, Game.rightButtonY);
+				}
+			}
+
+			if (Game.refreshPending) {
+				// After a hide, the full redraw waits until the cursor branch has cleared
+				// bufferStale. This early return also leaves rendering true.
+				if (bufferStale) {
+					return;
+				}
+
+				Game.battle.drawCurrentScreen(bufferGraphics);
+				Game.refreshPending = false;
+				Game.battle.startZone();
+			}
+		} catch (Throwable ignored) {
+		}
+
+		rendering = false;
+	}
+
+	public final void hideNotify() {
+		hidden = true;
+		try {
+			Game.paused = true;
+			bufferStale = true;
+			Game.pauseAll();
+		} catch (Throwable ignored) {
+		}
+	}
+
+	public final void showNotify() {
+		hidden = false;
+	}
+
+	protected final void keyPressed(int key) {
+		try {
+			if (Game.paused) {
+				// Only key 5 unpauses; every other key is swallowed while paused.
+				if (key == 53) {
+					Game.paused = false;
+				}
+				return;
+			}
+
+			if (Game.screen == 4 || Game.screen == 7) {
+				return;
+			}
+
+			if (Game.refreshPending) {
+				return;
+			}
+
+			// Soft keys and select are debounced to one event per 150 ms, on press and on release.
+			if (key == -6 || key == -7 || key == -5) {
+				if (this.lastKeyTime + 150L > System.currentTimeMillis()) {
+					return;
+				}
+
+				this.lastKeyTime = System.currentTimeMillis();
+			}
+
+			int gameAction = this.getGameAction(key);
+			// Select (-5) is handled as the left soft key (-6); clear (-8) and -1200 are handled
+			// as the right soft key (-7).
+			if (gameAction == -5) {
+				gameAction = -6;
+			}
+
+			if (gameAction == -8 || gameAction == -1200) {
+				gameAction = -7;
+			}
+
+			Game.battle.pressKey(gameAction);
+
+		} catch (Exception ignored) {
+		} catch (Throwable ignored) {
+		}
+	}
+
+	protected final void keyReleased(int key) {
+		try {
+			if (Game.paused) {
+				return;
+			}
+
+			if (Game.screen == 4 || Game.screen == 7) {
+				return;
+			}
+
+			if (Game.refreshPending) {
+				return;
+			}
+
+			if (key == -6 || key == -7 || key == -5) {
+				if (this.lastKeyTime + 150L > System.currentTimeMillis()) {
+					return;
+				}
+
+				this.lastKeyTime = System.currentTimeMillis();
+			}
+
+			int gameAction = this.getGameAction(key);
+			if (gameAction == -5) {
+				gameAction = -6;
+			}
+
+			Game.battle.handleKey(gameAction);
+		} catch (Exception ignored) {
+		} catch (Throwable ignored) {
+		}
+	}
+
+	/**
+	 * Returns raw key codes rather than MIDP game actions, so the callers compare against device
+	 * key codes.
+	 */
+	public final int getGameAction(int keyCode) {
+		switch (keyCode) {
+		case -8:
+		case -7:
+		case -6:
+		case -5:
+		case 35:	// KEY_POUND:
+		case 42:	// KEY_STAR:
+		case 48:	// KEY_NUM0:
+		case 49:	// KEY_NUM1:
+		case 50:	// KEY_NUM2:
+		case 51:	// KEY_NUM3:
+		case 52:	// KEY_NUM4:
+		case 53:	// KEY_NUM5:
+		case 54:	// KEY_NUM6:
+		case 55:	// KEY_NUM7:
+		case 56:	// KEY_NUM8:
+		case 57:	// KEY_NUM9:
+			return keyCode;
+		default:
+			if (keyCode == -8) {
+				return keyCode;
+			}
+			return keyCode;
+		}
+	}
+}

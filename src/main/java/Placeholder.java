@@ -1,0 +1,5 @@
+/**
+ * Adds no members, so it behaves exactly as GameState; final blocks subclassing.
+ */
+public final class Placeholder extends GameState {
+}
