@@ -41,7 +41,7 @@ public class BitmapFont {
 				codes[n] = code;
 			}
 
-			Image[] images = Resources.loadImages(in);
+			Image[] images = GameState.loadImages(in);
 			this.glyphs = new Image[256];
 			this.glyphWidths = new byte[256];
 			if (images == null) {

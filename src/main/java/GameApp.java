@@ -1,6 +1,6 @@
 /**
- * Adds no members; all behaviour comes from Resources.
+ * Adds no members; all behaviour comes from GameState.
  */
-public final class GameApp extends Resources {
+public final class GameApp extends GameState {
 
 }

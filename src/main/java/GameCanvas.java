@@ -29,8 +29,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		while (true) {
 			try {
 				long currentTime = System.currentTimeMillis();
-				if (currentTime - Game.battle.lastActivityTime > 2000L) {
-					Game.battle.checkIdle();
+				if (currentTime - GameState.instance.lastActivityTime > 2000L) {
+					GameState.instance.redrawNow();
 				}
 				Thread.yield();
 				Thread.sleep(200L);
@@ -45,8 +45,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			thread.setPriority(10);
 			thread.start();
 			this.setFullScreenMode(true);
-			Game.screenWidth = 240;
-			Game.screenHeight = 320;
+			GameState.screenWidth = 240;
+			GameState.screenHeight = 320;
 		} catch (Throwable ignored) {
 		}
 	}
@@ -73,46 +73,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 		rendering = true;
 
 		try {
-			if (Game.paused) {
-				Game.battle.drawBattle(bufferGraphics);
+			if (GameState.suppressSound) {
+				GameState.instance.drawStartScreen(bufferGraphics);
 				rendering = false;
 				return;
 			}
 
 			// Without a pending refresh, only the cursor and the soft buttons are drawn over the
 			// buffer.
-			if (!Game.refreshPending) {
+			if (!GameState.forceRedraw) {
 				Graphics graphics;
-				synchronized (Game.bufferLock) {
+				synchronized (GameState.lock) {
 					graphics = bufferGraphics;
-					graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-					Game.battle.drawCursor(graphics);
-					Game.refreshPending = false;
-					Game.battle.startZone();
+					graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+					GameState.instance.paintScene(graphics);
+					GameState.forceRedraw = false;
+					GameState.instance.markActive();
 					bufferStale = false;
 				}
 
 				graphics = bufferGraphics;
 
-				if (Game.leftButtonX != -1) {
-					Game.battle.drawButton(graphics, true, Game.leftButtonX, Game.leftButtonY);
+				if (GameState.sceneId != -1) {
+					GameState.instance.drawSoftkeys(graphics, true, GameState.sceneId, GameState.prevSceneId);
 				}
 
-				if (Game.rightButtonX != -1) {
-					Game.battle.drawButton(graphics, false, Game.rightButtonX, Game.rightButtonY);
+				if (GameState.sceneSub != -1) {
+					GameState.instance.drawSoftkeys(graphics, false, GameState.sceneSub, GameState.prevSceneSub);
 				}
 			}
 
-			if (Game.refreshPending) {
+			if (GameState.forceRedraw) {
 				// After a hide, the full redraw waits until the cursor branch has cleared
 				// bufferStale. This early return also leaves rendering true.
 				if (bufferStale) {
 					return;
 				}
 
-				Game.battle.drawCurrentScreen(bufferGraphics);
-				Game.refreshPending = false;
-				Game.battle.startZone();
+				GameState.instance.paintScene(bufferGraphics);
+				GameState.forceRedraw = false;
+				GameState.instance.markActive();
 			}
 		} catch (Throwable ignored) {
 		}
@@ -123,9 +123,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void hideNotify() {
 		hidden = true;
 		try {
-			Game.paused = true;
+			GameState.suppressSound = true;
 			bufferStale = true;
-			Game.pauseAll();
+			GameState.stopMusic();
 		} catch (Throwable ignored) {
 		}
 	}
@@ -136,19 +136,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	protected final void keyPressed(int key) {
 		try {
-			if (Game.paused) {
+			if (GameState.suppressSound) {
 				// Only key 5 unpauses; every other key is swallowed while paused.
 				if (key == 53) {
-					Game.paused = false;
+					GameState.suppressSound = false;
 				}
 				return;
 			}
 
-			if (Game.screen == 4 || Game.screen == 7) {
+			if (GameState.state == 4 || GameState.state == 7) {
 				return;
 			}
 
-			if (Game.refreshPending) {
+			if (GameState.forceRedraw) {
 				return;
 			}
 
@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				gameAction = -7;
 			}
 
-			Game.battle.pressKey(gameAction);
+			GameState.instance.postKey(gameAction);
 
 		} catch (Exception ignored) {
 		} catch (Throwable ignored) {
@@ -181,15 +181,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	protected final void keyReleased(int key) {
 		try {
-			if (Game.paused) {
+			if (GameState.suppressSound) {
 				return;
 			}
 
-			if (Game.screen == 4 || Game.screen == 7) {
+			if (GameState.state == 4 || GameState.state == 7) {
 				return;
 			}
 
-			if (Game.refreshPending) {
+			if (GameState.forceRedraw) {
 				return;
 			}
 
@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				gameAction = -6;
 			}
 
-			Game.battle.handleKey(gameAction);
+			GameState.instance.postCommand(gameAction);
 		} catch (Exception ignored) {
 		} catch (Throwable ignored) {
 		}

@@ -292,7 +292,7 @@ public class GameData {
 
     public static boolean paused;
 
-    public static BattleScreen currentMenu;
+    public static ScrollableList currentMenu;
 
     public static boolean soundOn;
 
@@ -532,11 +532,11 @@ public class GameData {
 
     public static short[] keyCodes = new short[4];
 
-    public static Animation spriteSheetA;
+    public static SpriteSet spriteSheetA;
 
-    public static Animation spriteSheetB;
+    public static SpriteSet spriteSheetB;
 
-    public static Animation spriteSheetC;
+    public static SpriteSet spriteSheetC;
 
     public static int tileSize;
 

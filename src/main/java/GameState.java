@@ -91,7 +91,7 @@ public class GameState extends M123456 implements Runnable {
     /**
      * Ends the main loop once quit() has notified the platform of destruction.
      */
-    private boolean destroyed;
+    boolean destroyed;
 
     /** Singleton reference to this MIDlet, set when the game thread starts. */
     public static GameState instance;
@@ -304,7 +304,7 @@ public class GameState extends M123456 implements Runnable {
     /**
      * Name-entry keyboard characters in display order: 65 entries that fill five rows of 13. Some
      * entries are given as numeric char codes, and each is drawn and measured through
-     * uiFont.widths indexed by its char value.
+     * uiFont.glyphWidths indexed by its char value.
      */
     private static char[] glyphChars = {
         'A', 198, 194, 192, 193, 196, 'B', 'C', 199, 'D', 'E',
@@ -568,6 +568,11 @@ public class GameState extends M123456 implements Runnable {
             e.toString();
             return null;
         }
+    }
+
+    /** Prints a line of the loaders' error log. */
+    public static void log(String line) {
+        System.out.println(line);
     }
 
     /** Shows a fatal error screen with the given message and switches state. */
@@ -1175,9 +1180,9 @@ public class GameState extends M123456 implements Runnable {
         if (gameCanvas == null) {
             return;
         }
-        // prepareFrame runs before repaint; serviceRepaints blocks until paint completes, so the
+        // renderBuffer runs before repaint; serviceRepaints blocks until paint completes, so the
         // frame is drawn before the next tick.
-        gameCanvas.prepareFrame();
+        gameCanvas.renderBuffer();
         try {
             Thread.sleep(10L);
         } catch (Exception ignored) {
@@ -1224,7 +1229,7 @@ public class GameState extends M123456 implements Runnable {
             }
             return true;
         case -6:
-            runScript((short) menu.selectedCommand());
+            runScript((short) menu.getSelectedId());
             return true;
         default:
             menu.handleKey(key);
@@ -1499,7 +1504,7 @@ public class GameState extends M123456 implements Runnable {
 
             in = openResource(217);
             spriteSetI = new SpriteSet();
-            spriteSetI.loadWithMode(in, 1);
+            spriteSetI.load(in, 1);
             closeStream(in);
             return;
 
@@ -1525,17 +1530,17 @@ public class GameState extends M123456 implements Runnable {
 
             spriteSetD = new SpriteSet();
             in = openResource(300);
-            spriteSetD.loadWithMode(in, 2);
+            spriteSetD.load(in, 2);
             closeStream(in);
 
             spriteSetE = new SpriteSet();
             in = openResource(301);
-            spriteSetE.loadWithMode(in, 2);
+            spriteSetE.load(in, 2);
             closeStream(in);
 
             spriteSetF = new SpriteSet();
             in = openResource(302);
-            spriteSetF.loadWithMode(in, 2);
+            spriteSetF.load(in, 2);
             closeStream(in);
 
             // spriteSets was allocated by loadTables earlier in this step, so its slots can only
@@ -2266,8 +2271,8 @@ public class GameState extends M123456 implements Runnable {
             for (int i = scrollTop; i < scrollTop + verticalEntries; i++) {
                 // flash the newly entered slot
                 if (selectedSlot != i || elapsedMillis % 400 >= 200) {
-                    uiFont.drawString(g, "" + (i + 1) + '.', left, rowY);
-                    uiFont.drawString(g, saveNames[i], left + numPrefixW, rowY);
+                    uiFont.drawText(g, "" + (i + 1) + '.', left, rowY);
+                    uiFont.drawText(g, saveNames[i], left + numPrefixW, rowY);
                     uiFont.drawText(g, "$" + saveScores[i], left, rowY, panelW, (short) 2);
                 }
                 rowY += (short) uiFont.lineHeight + (short) uiFont.lineGap;
@@ -2369,15 +2374,15 @@ public class GameState extends M123456 implements Runnable {
             slide = 0;
         }
         short sceneId = (short) keyToSoftkey(key);
-        int xPos = slide * spriteSetB.getFrameWidth(sceneId) / 100;
+        int xPos = slide * spriteSetB.getWidth2(sceneId) / 100;
         // The right icon uses the frame one below the left one and mirrors the slide from the
         // right edge.
         if (!leftSide) {
             sceneId--;
-            xPos = screenWidth - xPos - spriteSetB.getFrameWidth(sceneId);
+            xPos = screenWidth - xPos - spriteSetB.getWidth2(sceneId);
         }
         spriteSetB.drawComposite(g, sceneId, xPos,
-                                 screenHeight - spriteSetB.getFrameHeight(sceneId),
+                                 screenHeight - spriteSetB.getHeight2(sceneId),
                                  false);
     }
 
@@ -2641,7 +2646,7 @@ public class GameState extends M123456 implements Runnable {
         for (int row = 0; row < rowCount - 1; row++) {
             char last = glyphChars[(row + 1) * charsPerRow - 1];
             int lastOffset = 12 * (charsPerRow - 1);
-            rowW = Math.max(lastOffset + uiFont.widths[last], rowW);
+            rowW = Math.max(lastOffset + uiFont.glyphWidths[last], rowW);
         }
         int gridLeft = nameRect[0] + (nameRect[2] - rowW) / 2;
 
@@ -2649,7 +2654,7 @@ public class GameState extends M123456 implements Runnable {
             int charLeft = gridLeft;
             for (int col = 0; col < charsPerRow && glyph < charTotal; col++) {
                 char ch = glyphChars[glyph];
-                byte charW = uiFont.widths[ch];
+                byte charW = uiFont.glyphWidths[ch];
                 // Each character is centred in its 12-pixel cell.
                 int margin = (12 - charW) / 2;
 
@@ -2657,7 +2662,7 @@ public class GameState extends M123456 implements Runnable {
                 if (nameMode == 0 && glyph == charIndex) {
                     // The box is centred on the character's cell and is one pixel taller than a
                     // line.
-                    int boxW = uiFont.widths[87] + 2;
+                    int boxW = uiFont.glyphWidths[87] + 2;
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(0xE39A34);
                     g.fillRect(charLeft - (boxW - charW) / 2 + margin, rowY, boxW,
@@ -3374,7 +3379,7 @@ public class GameState extends M123456 implements Runnable {
                 // current menu is then refreshed to show the new setting.
                 setSoundOn(op == 6, opVal != 0);
                 applyMenuItems(menuStack[stackTop], currentMenu());
-                currentMenu().refresh();
+                currentMenu().layout();
                 break;
             case 8:
                 setMenuType(opVal, (byte) 2);
@@ -3429,7 +3434,7 @@ public class GameState extends M123456 implements Runnable {
         // Menu header offsets sit at the start of menuData, two bytes per menu ID.
         dataPos = readShortAt(menuIdTemp << 1);
 
-        menu.clearItems();
+        menu.initItems();
 
         new StringBuffer().append("menuID: ").append(menuIdTemp).toString();
         String title = getString(readShort());
@@ -3446,7 +3451,7 @@ public class GameState extends M123456 implements Runnable {
 
         menu.appendText(text);
         // initialItem, backCommand and the two soft-key scenes complete the 12-byte header.
-        menu.initialItem = readShort();
+        menu.selectedIndex = readShort();
         menu.backCommand = readShort();
         menu.leftSoftkey = readShort();
         menu.rightSoftkey = readShort();

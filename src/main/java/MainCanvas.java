@@ -25,10 +25,10 @@ public class MainCanvas extends Canvas implements Runnable {
 	private long lastTick = 0;
 
 	/**
-	 * Runs until Resources.exiting. All throwables are swallowed so the loop survives them.
+	 * Runs until GameState.instance.destroyed. All throwables are swallowed so the loop survives them.
 	 */
 	public void run() {
-		while (!Resources.exiting) {
+		while (!GameState.instance.destroyed) {
 			try {
 				if (hidden) {
 					Thread.sleep(100);
@@ -36,9 +36,9 @@ public class MainCanvas extends Canvas implements Runnable {
 				}
 				// While the gap stays above 2000 ms, onIdleTimeout runs again on every 200 ms
 				// pass.
-				long cho = System.currentTimeMillis() - Resources.instance.lastUpdateTime;
+				long cho = System.currentTimeMillis() - GameState.instance.lastActivityTime;
 				if (cho > 2000) {
-					Resources.instance.onIdleTimeout();
+					GameState.instance.redrawNow();
 				}
 				Thread.yield();
 				Thread.sleep(200);
@@ -53,8 +53,8 @@ public class MainCanvas extends Canvas implements Runnable {
 			t.setPriority(Thread.MAX_PRIORITY);
 			t.start();
 			setFullScreenMode(true);
-			Resources.screenWidth = getWidth();
-			Resources.screenHeight = getHeight();
+			GameState.screenWidth = getWidth();
+			GameState.screenHeight = getHeight();
 		} catch (Throwable t) {
 		}
 	}
@@ -82,21 +82,21 @@ public class MainCanvas extends Canvas implements Runnable {
 		try {
 			// The scene is drawn under paintLock only when no overlay is pending. The overlay is
 			// then drawn on top.
-			if (!Resources.overlayPending) {
-				synchronized (Resources.paintLock) {
+			if (!GameState.forceRedraw) {
+				synchronized (GameState.lock) {
 					Graphics gx = bufferGrahics;
-					gx.setClip(0, 0, Resources.screenWidth, Resources.screenHeight);
-					Resources.instance.paintScene(bufferGrahics);
-					Resources.overlayPending = false;
-					Resources.instance.onFrameDrawn();
+					gx.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+					GameState.instance.paintScene(bufferGrahics);
+					GameState.forceRedraw = false;
+					GameState.instance.markActive();
 					needsRepaint = false;
 				}
 				drawGame(bufferGrahics);
 			}
-			if (Resources.overlayPending || Resources.instance.overlayVisible) {
-				Resources.instance.paintOverlay(bufferGrahics);
-				Resources.overlayPending = false;
-				Resources.instance.onFrameDrawn();
+			if (GameState.forceRedraw || GameState.suppressSound) {
+				GameState.instance.drawStartScreen(bufferGrahics);
+				GameState.forceRedraw = false;
+				GameState.instance.markActive();
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
@@ -108,12 +108,12 @@ public class MainCanvas extends Canvas implements Runnable {
 	public void hideNotify() {
 		try {
 			// States 4 and 7 ignore visibility changes and keys.
-			if (Resources.state == 4 || Resources.state == 7)
+			if (GameState.state == 4 || GameState.state == 7)
 				return;
-			if (Resources.exiting)
+			if (GameState.instance.destroyed)
 				return;
-			Resources.instance.pauseGame();
-			Resources.instance.suspendGame();
+			GameState.stopMusic();
+			GameState.suppressSound = true;
 			// Set last; if pausing or suspending throws, hidden stays false.
 			hidden = true;
 		} catch (Exception e) {
@@ -125,9 +125,8 @@ public class MainCanvas extends Canvas implements Runnable {
 
 	public void showNotify() {
 		try {
-			if (Resources.state == 4 || Resources.state == 7)
+			if (GameState.state == 4 || GameState.state == 7)
 				return;
-			Resources.instance.resumed = true;
 			hidden = false;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -138,17 +137,17 @@ public class MainCanvas extends Canvas implements Runnable {
 
 	public final void drawGame(Graphics g) {
 		// -1 means no layer; the second layer is drawn over the first.
-		if (Resources.firstLayer != -1)
-			Resources.instance.drawLayer(g, true, Resources.firstLayer, Resources.firstLayerData);
-		if (Resources.secondLayer != -1)
-			Resources.instance.drawLayer(g, false, Resources.secondLayer, Resources.secondLayerData);
+		if (GameState.sceneId != -1)
+			GameState.instance.drawSoftkeys(g, true, GameState.sceneId, GameState.prevSceneId);
+		if (GameState.sceneSub != -1)
+			GameState.instance.drawSoftkeys(g, false, GameState.sceneSub, GameState.prevSceneSub);
 	}
 
 	protected void keyPressed(int key) {
 		try {
-			if (Resources.state == 4 || Resources.state == 7)
+			if (GameState.state == 4 || GameState.state == 7)
 				return;
-			if (Resources.overlayPending)
+			if (GameState.forceRedraw)
 				return;
 			int act = getGameAction(key);
 
@@ -158,7 +157,7 @@ public class MainCanvas extends Canvas implements Runnable {
 				act = -6;
 			if (act == -8 || act == -11)
 				act = -7;
-			Resources.instance.keyDown(act);
+			GameState.instance.postKey(act);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} catch (Throwable th) {
@@ -168,14 +167,14 @@ public class MainCanvas extends Canvas implements Runnable {
 
 	protected void keyReleased(int key) {
 		try {
-			if (Resources.state == 4 || Resources.state == 7)
+			if (GameState.state == 4 || GameState.state == 7)
 				return;
-			if (Resources.overlayPending)
+			if (GameState.forceRedraw)
 				return;
 			int act = getGameAction(key);
 			if (act == -5)
 				act = -6;
-			Resources.instance.keyUp(act);
+			GameState.instance.postCommand(act);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} catch (Throwable th) {

@@ -16,9 +16,9 @@ final class ScrollableList {
     private String text;
     private int itemSpacing;
     public int selectedIndex;
-    public int itemMarginA;
-    public int itemMarginB;
-    public int itemMarginC;
+    public int backCommand;
+    public int leftSoftkey;
+    public int rightSoftkey;
     private boolean dirty;
     private int scrollOffset;
     private short[] cursorBounds;
@@ -94,7 +94,7 @@ final class ScrollableList {
     }
 
     private int paintSprite(final Graphics graphics, final int x, final int y, final int w, final int h) {
-        return GameState.listPainter.drawSprite(graphics, this, x, y, w, h);
+        return GameState.instance.drawMenuLabel(graphics, this, x, y, w, h);
     }
 
     public final void layout() {
@@ -341,7 +341,7 @@ final class ScrollableList {
     }
 
     private int paintItem(final Graphics graphics, final int id, final int x, final int y, final int rowWidth, final int clipY, final int clipHeight, final boolean focused) {
-        return GameState.listPainter.drawItem(graphics, this, id, x, y, rowWidth, clipY, clipHeight, focused);
+        return GameState.instance.drawMenuEntry(graphics, this, id, x, y, rowWidth, clipY, clipHeight, focused);
     }
 
     private int measureRow(final int id, final int rowWidth) {
@@ -361,7 +361,7 @@ final class ScrollableList {
         final int left = this.viewBounds[0];
         final int top = this.viewBounds[1] + this.verticalPadding;
         // In painter mode 15 an empty text is replaced by string 402 before drawing.
-        if (GameState.listPainter.getMode() == 15 && (this.text == null || this.text.trim().length() == 0)) {
+        if (GameState.getState() == 15 && (this.text == null || this.text.trim().length() == 0)) {
             this.text = GameState.getString(402);
         }
         // The clip height is passed as top plus view height minus padding, not as a height alone,
@@ -384,7 +384,7 @@ final class ScrollableList {
         }
         // Clears the item clip so the text below draws across the whole screen.
         graphics.setClip(0, 0, 1024, 1024);
-        GameState.drawText(graphics, this.text);
+        GameState.drawMessageBox(graphics, this.text);
     }
 
     private int itemEnd(final int index) {

@@ -49,7 +49,7 @@ final class Sprite {
 			
 			switch (this.partKinds[bitOffset] & 0xf) {
 			case 7:
-				Game.getSprite(this.getPartData(bitOffset, (byte) 0)).updateVisibility(bits, bit + 1);
+				GameState.getScene(this.getPartData(bitOffset, (byte) 0)).updateVisibility(bits, bit + 1);
 				break;
 			}
 			
@@ -224,7 +224,7 @@ final class Sprite {
 						return -1;
 					}
 
-					int usedLength = Game.getSprite(this.getPartData(i, (byte) 0)).computeBox(length, newX,
+					int usedLength = GameState.getScene(this.getPartData(i, (byte) 0)).computeBox(length, newX,
 							newY, newBoxWidth, newBoxHeight, array);
 					// The nested call returns how many elements it walked, so the count keeps
 					// going correctly over its subtree.
@@ -324,7 +324,7 @@ final class Sprite {
 				
 				// draw tiled 
 				case 1:
-					SpriteSet tiledSprite = Game.getSpriteSet(this.getPartData(i, (byte) 0));
+					SpriteSet tiledSprite = GameState.getSprite(this.getPartData(i, (byte) 0));
 					tiledSprite.drawTiled(graphics, this.getPartData(i, (byte) 1), newX, 
 							newY, newBoxWidth, newBoxHeight, !flipX, !flipY);
 					break;
@@ -344,7 +344,7 @@ final class Sprite {
 				
 				// draw nested sprite
 	            case 7:
-	                Sprite sprite = Game.getSprite(this.getPartData(i, (byte) 0));
+	                Sprite sprite = GameState.getScene(this.getPartData(i, (byte) 0));
 	                if (zSkip) {
 	                    visibility = sprite.visibility;
 	                    bitOffset = 0;
@@ -401,8 +401,8 @@ final class Sprite {
 	                byte fontIndex = (byte) (textData >> 8);
 	                byte alignment = (byte) textData;
 	                short stringIndex = this.getPartData(i, (byte) 1);
-	                TextRenderer widget = Game.getTextRenderer(fontIndex);
-	                String text = Game.getString(stringIndex);
+	                TextRenderer widget = GameState.getFont(fontIndex);
+	                String text = GameState.getString(stringIndex);
 	                int textX = newX;
 	                int textY = newY;
 	                int constrainedWidth = newBoxWidth;
@@ -473,7 +473,7 @@ final class Sprite {
 
 	
 	private void setPartColor(int part, Graphics graphics) {
-		graphics.setColor(Game.getPartColor(this.getPartData(part, (byte) 0)));
+		graphics.setColor(GameState.getInt(this.getPartData(part, (byte) 0)));
 	}
 
 	
@@ -492,7 +492,7 @@ final class Sprite {
 	 * return.
 	 */
 	private final int partSpan(int part) {
-		return (this.partKinds[part] & 0xf) == 7 ? Game.getSprite(this.getPartData(part, (byte) 0)).totalBits() : 1;
+		return (this.partKinds[part] & 0xf) == 7 ? GameState.getScene(this.getPartData(part, (byte) 0)).totalBits() : 1;
 	}
 
 	public Sprite() {

@@ -114,7 +114,7 @@ public final class SpriteSet {
                 }
             }
             // Parse Frames data
-            frames = GameState.loadFrames(obj, readFilenames, offset, frames, index, count, shortFrameIndices, version);
+            frames = GameState.loadImageSheet(obj, readFilenames, offset, frames, index, count, shortFrameIndices, version);
             if (index == count - 1) {
                 return 0; 
             } else {

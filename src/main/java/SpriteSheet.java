@@ -118,7 +118,7 @@ public class SpriteSheet
                     }
                 }
             }
-            this.images = Resources.loadImages(dataInputStream, b2, inputStream, n, this.images, n2, n3, b3, b);
+            this.images = GameState.loadImageSheet(dataInputStream, b2, n, this.images, n2, n3, b3, b);
             // Mirroring waits for the last chunk because it needs the widths of the loaded images.
             if (n2 == n3 - 1) {
                 if (b == 1) {
@@ -137,7 +137,7 @@ public class SpriteSheet
         }
         catch (final Throwable t) {
             // Any Throwable, including a short stream, is logged and reported as -1.
-            Resources.log(t.toString());
+            GameState.log(t.toString());
             return -1;
         }
     }

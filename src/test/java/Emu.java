@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import com.movaya.M123456;
+
+/**
+ * Test helper: runs the real MIDlet (Placeholder, as the descriptor names it) in MicroEmulator
+ * without a window and drives it through the canvas's key calls. Each test class runs in its own
+ * JVM (see pom.xml), so every start sees the game's static state fresh, as a phone would.
+ */
+final class Emu {
+	static final String JAD = "src/main/jad/ZoneRush.jad";
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -6, BACK = -7;
+
+	/** Record stores live in a folder of this JVM's own, so tests never share a save. */
+	static File home;
+
+	/** Starts the MIDlet behind the purchase check (the stand-in set to bought by the test). */
+	static void start() throws Exception {
+		start(JAD, true);
+	}
+
+	static void start(String jad, boolean bought) throws Exception {
+		if (home == null) {
+			home = Files.createTempDirectory("rms").toFile();
+			System.setProperty("user.home", home.getPath());
+		}
+		M123456.bought = bought;
+		org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "file",
+				"Placeholder", "--propertiesjad", jad});
+	}
+
+	static void waitFor(String what, BooleanSupplier done) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits until menu id is shown and takes keys (600 ms after entering the menu state). */
+	static void menu(int id) throws Exception {
+		waitFor("menu " + id, () -> GameState.state == -3 && GameState.instance.currentMenuId() == id
+				&& GameState.elapsedMillis > 650 && !GameState.repaintPending);
+	}
+
+	/** Starts the game and answers the first-run questions: English, sound off; ends in menu 9. */
+	static void startToMainMenu() throws Exception {
+		start();
+		menu(24);
+		press(SELECT);
+		menu(17);
+		press(SELECT);
+		menu(9);
+	}
+
+	/** Presses and releases each key as the device would, one at a time. */
+	static void press(int... keys) throws Exception {
+		for (int i = 0; i < keys.length; i++) {
+			waitFor("a painted frame", () -> !GameState.repaintPending);
+			GameCanvas canvas = canvas();
+			canvas.keyPressed(keys[i]);
+			Thread.sleep(30);
+			canvas.keyReleased(keys[i]);
+			Thread.sleep(220);
+		}
+	}
+
+	static GameCanvas canvas() {
+		return (GameCanvas) Display.getDisplay(GameState.instance).getCurrent();
+	}
+
+	/** Reads a private static field of GameState, for what the game shows only on screen. */
+	static Object field(String name) throws Exception {
+		Field f = GameState.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+}

@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The canvas and GameState joined: keys reach the state machine, hiding pauses the loop. */
+public class JoinsTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Emu.startToMainMenu();
+	}
+
+	@Test
+	public void aKeyOnTheCanvasReachesTheMenus() throws Exception {
+		// No game is kept, so the focus starts on New game; down and select open the options.
+		Emu.press(Emu.DOWN, Emu.SELECT);
+		Emu.menu(10);
+		Emu.press(Emu.BACK);
+		Emu.menu(9);
+	}
+
+	@Test
+	public void aHiddenCanvasPausesTheLoopAndKeyFiveResumes() throws Exception {
+		Emu.menu(9);
+		Emu.canvas().hideNotify();
+		assertTrue(GameState.suppressSound);
+		int elapsed = GameState.elapsedMillis;
+		Emu.press(Emu.DOWN, Emu.SELECT);
+		Thread.sleep(300);
+		assertEquals("no tick while paused", elapsed, GameState.elapsedMillis);
+		assertEquals(9, GameState.instance.currentMenuId());
+		Emu.canvas().showNotify();
+		Emu.press(53);
+		assertFalse(GameState.suppressSound);
+		Emu.waitFor("ticks again", () -> GameState.elapsedMillis > elapsed);
+	}
+}
