@@ -1,8 +1,15 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -72,14 +79,75 @@ final class Emu {
 		}
 	}
 
+	/** Moves the focus of the current menu to item id and selects it. */
+	static void choose(int id) throws Exception {
+		ScrollableList menu = GameState.instance.currentMenu();
+		for (int i = 0; i < 10 && menu.getSelectedId() != id; i++) {
+			press(DOWN);
+		}
+		for (int i = 0; i < 10 && menu.getSelectedId() != id; i++) {
+			press(UP);
+		}
+		assertEquals("focus on item " + id, id, menu.getSelectedId());
+		press(SELECT);
+	}
+
 	static GameCanvas canvas() {
 		return (GameCanvas) Display.getDisplay(GameState.instance).getCurrent();
 	}
 
 	/** Reads a private static field of GameState, for what the game shows only on screen. */
 	static Object field(String name) throws Exception {
-		Field f = GameState.class.getDeclaredField(name);
+		return field(GameState.class, name);
+	}
+
+	static Object field(Class<?> owner, String name) throws Exception {
+		Field f = owner.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(null);
+	}
+
+	static void set(Class<?> owner, String name, Object value) throws Exception {
+		Field f = owner.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/**
+	 * Starts the game again in a new JVM on the same record stores, as a phone restarts it, and
+	 * returns what that start read from the save (see main).
+	 */
+	static Properties restart() throws Exception {
+		List<String> command = new ArrayList<>();
+		command.add(System.getProperty("java.home") + "/bin/java");
+		command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+		command.add("-Duser.home=" + home);
+		command.add("-cp");
+		command.add(System.getProperty("java.class.path"));
+		command.add("Emu");
+		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+		Properties loaded = new Properties();
+		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		for (String line; (line = out.readLine()) != null;) {
+			if (line.startsWith("loaded.")) {
+				loaded.setProperty(line.substring(7, line.indexOf('=')), line.substring(line.indexOf('=') + 1));
+			}
+		}
+		assertEquals(0, p.waitFor());
+		return loaded;
+	}
+
+	/** The restarted start: loads the game behind the purchase check and prints what it read. */
+	public static void main(String[] args) throws Exception {
+		home = new File(System.getProperty("user.home"));
+		start();
+		waitFor("the title", () -> GameState.state == 7);
+		System.out.println("loaded.table=" + field("levelCounter"));
+		System.out.println("loaded.sound=" + field("soundOn"));
+		System.out.println("loaded.name=" + ((String[]) field("saveNames"))[0]);
+		System.out.println("loaded.score=" + ((int[]) field("saveScores"))[0]);
+		System.out.println("loaded.game=" + (BattleGame.saveData != null));
+		System.out.println("loaded.mapMode=" + field(BattleGame.class, "mapMode"));
+		System.exit(0);
 	}
 }

@@ -1,0 +1,66 @@
+import static org.junit.Assert.assertTrue;
+
+/** Test helper for the game (state -5): starts one and takes its coins as a player would. */
+final class Play {
+
+	/** From main menu 9: New game, select on the opening, the instructions, then play. */
+	static void newGame() throws Exception {
+		Emu.choose(31);
+		Emu.waitFor("the opening", () -> GameState.state == -5 && GameCanvasBase.currentScreen == 7);
+		Emu.press(Emu.SELECT);
+		Emu.menu(4);
+		Emu.press(Emu.SELECT);
+		inPlay();
+	}
+
+	static void inPlay() throws Exception {
+		Emu.waitFor("play", () -> GameState.state == -5 && GameCanvasBase.currentScreen == 2);
+	}
+
+	static int level() throws Exception {
+		return ((Integer) Emu.field(BattleGame.class, "level")).intValue();
+	}
+
+	static int timeLeft() throws Exception {
+		return ((Integer) Emu.field(BattleGame.class, "timeLeft")).intValue();
+	}
+
+	/** Waits for a coin, moves the cursor onto it with the direction keys and takes it. */
+	static void takeCoin() throws Exception {
+		int[] coins = (int[]) Emu.field(BattleGame.class, "coins");
+		int cell = -1;
+		long end = System.currentTimeMillis() + 5000;
+		while (cell < 0 || coins[cell] < 2500) {
+			assertTrue("a coin appears", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+			cell = -1;
+			for (int i = 0; i < 25; i++) {
+				if (coins[i] > 0 && (cell < 0 || coins[i] > coins[cell])) {
+					cell = i;
+				}
+			}
+		}
+		int cursor = ((Integer) Emu.field(BattleGame.class, "cursor")).intValue();
+		for (int x = cursor % 5; x < cell % 5; x++) {
+			Emu.press(Emu.RIGHT);
+		}
+		for (int x = cursor % 5; x > cell % 5; x--) {
+			Emu.press(Emu.LEFT);
+		}
+		for (int y = cursor / 5; y < cell / 5; y++) {
+			Emu.press(Emu.DOWN);
+		}
+		for (int y = cursor / 5; y > cell / 5; y--) {
+			Emu.press(Emu.UP);
+		}
+		Emu.press(Emu.SELECT);
+	}
+
+	/** Takes coins until the zone is cleared (menu 12 opens). */
+	static void clearZone() throws Exception {
+		for (int i = 0; i < 8 && GameState.state == -5; i++) {
+			takeCoin();
+		}
+		Emu.menu(12);
+	}
+}
