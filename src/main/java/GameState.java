@@ -1176,8 +1176,9 @@ public class GameState extends M123456 implements Runnable {
 
     /** Prepares the canvas and repaints it synchronously; no-op without a canvas. */
     private void repaintFrame() {
-        // The canvas is null until run() creates it.
-        if (gameCanvas == null) {
+        // The canvas is null until run() creates it; once quit() has destroyed the MIDlet no
+        // frame is painted, since serviceRepaints would wait for a display that is gone.
+        if (gameCanvas == null || destroyed) {
             return;
         }
         // renderBuffer runs before repaint; serviceRepaints blocks until paint completes, so the
@@ -2004,9 +2005,10 @@ public class GameState extends M123456 implements Runnable {
         } catch (Throwable t) {
             // any error: wipe save and reset everything
             deleteRecordStores("cm2");
-            // Values read before the failure may already be applied; the scores are reset and the
-            // game is marked over, so nothing half-read is resumed.
+            // Values read before the failure may already be applied; the scores and the string
+            // table are reset and the game is marked over, so nothing half-read is resumed.
             resetScores();
+            levelCounter = -1;
             GameCanvasBase.gameOverFlag = true;
             if (din != null) {
                 try {

@@ -13,6 +13,9 @@ import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
 
 import com.movaya.M123456;
 
@@ -27,6 +30,8 @@ final class Emu {
 
 	/** Record stores live in a folder of this JVM's own, so tests never share a save. */
 	static File home;
+	/** The MIDlet of the last start; null when it ended at once. */
+	static MIDlet midlet;
 
 	/** Starts the MIDlet behind the purchase check (the stand-in set to bought by the test). */
 	static void start() throws Exception {
@@ -41,6 +46,12 @@ final class Emu {
 		M123456.bought = bought;
 		org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "file",
 				"Placeholder", "--propertiesjad", jad});
+		midlet = MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** True once the MIDlet of the last start has been destroyed (notifyDestroyed). */
+	static boolean ended() {
+		return midlet == null || MIDletBridge.getMIDletContext(midlet) == null;
 	}
 
 	static void waitFor(String what, BooleanSupplier done) throws Exception {

@@ -20,21 +20,10 @@ public class GameOverTest {
 		int score = GameCanvasBase.playerScore;
 		assertTrue(score > checkpoint);
 
-		// The clock runs out (shortened here): game over, nothing kept, the results open.
-		Emu.set(BattleGame.class, "timeLeft", new Integer(300));
-		Emu.menu(5);
+		// The clock runs out: game over, nothing kept, the results; a top-10 score gets a name.
+		Play.loseIntoTable();
 		assertTrue(GameCanvasBase.gameOverFlag);
 		assertNull(BattleGame.saveData);
-
-		// A top-10 score goes to name entry: a letter, down to the buttons, done.
-		Emu.press(Emu.SELECT);
-		Emu.waitFor("name entry", () -> GameState.state == 3);
-		Emu.press(Emu.UP, Emu.SELECT, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN);
-		if (((Byte) Emu.field("nameMode")).byteValue() == 1) {
-			Emu.press(Emu.RIGHT);
-		}
-		Emu.press(Emu.SELECT);
-		Emu.waitFor("the high-score table", () -> GameState.state == 5);
 		assertEquals(score, ((int[]) Emu.field("saveScores"))[0]);
 		assertEquals(1, ((String[]) Emu.field("saveNames"))[0].length());
 

@@ -56,6 +56,24 @@ final class Play {
 		Emu.press(Emu.SELECT);
 	}
 
+	/**
+	 * Lets the clock run out (shortened here) into the results, menu 5, then enters a one-letter
+	 * name for the top-10 score and ends at the high-score table (state 5).
+	 */
+	static void loseIntoTable() throws Exception {
+		Emu.set(BattleGame.class, "timeLeft", new Integer(300));
+		Emu.menu(5);
+		Emu.press(Emu.SELECT);
+		Emu.waitFor("name entry", () -> GameState.state == 3);
+		// A letter, down past the grid to the buttons, then done.
+		Emu.press(Emu.UP, Emu.SELECT, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN);
+		if (((Byte) Emu.field("nameMode")).byteValue() == 1) {
+			Emu.press(Emu.RIGHT);
+		}
+		Emu.press(Emu.SELECT);
+		Emu.waitFor("the high-score table", () -> GameState.state == 5);
+	}
+
 	/** Takes coins until the zone is cleared (menu 12 opens). */
 	static void clearZone() throws Exception {
 		for (int i = 0; i < 8 && GameState.state == -5; i++) {

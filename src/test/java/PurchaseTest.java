@@ -1,9 +1,9 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** Job 1: the try-and-buy check decides whether the game starts at all. */
 public class PurchaseTest {
@@ -12,11 +12,11 @@ public class PurchaseTest {
 	public void notBoughtEndsTheMidletAndBoughtShowsTheLoadingScreen() throws Exception {
 		Emu.start(Emu.JAD, false);
 		Thread.sleep(500);
-		assertNull("the MIDlet is destroyed", MIDletBridge.getCurrentMIDlet());
+		assertTrue("the MIDlet is destroyed", Emu.ended());
 		assertNull("no game thread ran", GameState.instance);
 
 		Emu.start(Emu.JAD, true);
-		assertNotNull(MIDletBridge.getCurrentMIDlet());
+		assertFalse(Emu.ended());
 		Emu.waitFor("the loading screen", () -> GameState.state == 4);
 		Emu.waitFor("the title", () -> GameState.state == 7);
 		assertEquals(Placeholder.class, GameState.instance.getClass());

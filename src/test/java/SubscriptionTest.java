@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,11 +33,11 @@ public class SubscriptionTest {
 	/** Starts behind the purchase check; returns the check's last message once the MIDlet ended. */
 	private static String shownThenEnded() throws Exception {
 		Emu.start(JAD, true);
-		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		MIDlet midlet = Emu.midlet;
 		Field lines = SubscriptionCanvas.class.getDeclaredField("lines");
 		lines.setAccessible(true);
 		String shown = "";
-		while (MIDletBridge.getCurrentMIDlet() == midlet) {
+		while (!Emu.ended()) {
 			Object canvas = Display.getDisplay(midlet).getCurrent();
 			if (canvas instanceof SubscriptionCanvas) {
 				shown = String.join(" ", (String[]) lines.get(canvas));

@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 11: the key sequence 8-4-8-3-2-2-6-2 unlocks every zone of menu 23, and locks them again. */
+public class CheatTest {
+
+	@Test
+	public void theCodeTogglesAllZones() throws Exception {
+		Emu.startToMainMenu();
+		type();
+		assertTrue(GameState.musicOn);
+		Emu.choose(31);
+		Emu.menu(23);
+		for (int i = 0; i < 6; i++) {
+			assertTrue(GameState.instance.currentMenu().itemEnabled[i]);
+		}
+		Emu.press(Emu.BACK);
+		Emu.menu(9);
+
+		type();
+		assertFalse(GameState.musicOn);
+		Emu.choose(31);
+		Emu.waitFor("a new game at once, no zone to choose", () -> GameState.state == -5);
+	}
+
+	private static void type() throws Exception {
+		Emu.press(56, 52, 56, 51, 50, 50, 54, 50);
+	}
+}
