@@ -22,8 +22,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Watchdog thread: calls checkIdle about every 200 ms while there has been no activity for
-	 * more than 2 s.
+	 * Watchdog thread: calls GameState.redrawNow about every 200 ms while there has been no
+	 * activity for more than 2 s.
 	 */
 	public final void run() {
 		while (true) {
@@ -79,7 +79,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			// Without a pending refresh, only the cursor and the soft buttons are drawn over the
+			// Without a pending refresh, the scene and the soft-key icons are drawn into the
 			// buffer.
 			if (!GameState.forceRedraw) {
 				Graphics graphics;
@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if (GameState.forceRedraw) {
-				// After a hide, the full redraw waits until the cursor branch has cleared
+				// After a hide, the full redraw waits until the scene branch has cleared
 				// bufferStale. This early return also leaves rendering true.
 				if (bufferStale) {
 					return;

@@ -34,7 +34,7 @@ public class MainCanvas extends Canvas implements Runnable {
 					Thread.sleep(100);
 					continue;
 				}
-				// While the gap stays above 2000 ms, onIdleTimeout runs again on every 200 ms
+				// While the gap stays above 2000 ms, redrawNow runs again on every 200 ms
 				// pass.
 				long cho = System.currentTimeMillis() - GameState.instance.lastActivityTime;
 				if (cho > 2000) {
@@ -80,8 +80,8 @@ public class MainCanvas extends Canvas implements Runnable {
 		}
 		drawing = true;
 		try {
-			// The scene is drawn under paintLock only when no overlay is pending. The overlay is
-			// then drawn on top.
+			// The scene is drawn under the lock only when no forced redraw is pending. The paused
+			// screen is then drawn on top.
 			if (!GameState.forceRedraw) {
 				synchronized (GameState.lock) {
 					Graphics gx = bufferGrahics;
