@@ -9,7 +9,7 @@ public class CheatTest {
 	@Test
 	public void theCodeTogglesAllZones() throws Exception {
 		Emu.startToMainMenu();
-		type();
+		Play.typeCheat();
 		assertTrue(GameState.musicOn);
 		Emu.choose(31);
 		Emu.menu(23);
@@ -19,13 +19,9 @@ public class CheatTest {
 		Emu.press(Emu.BACK);
 		Emu.menu(9);
 
-		type();
+		Play.typeCheat();
 		assertFalse(GameState.musicOn);
 		Emu.choose(31);
 		Emu.waitFor("a new game at once, no zone to choose", () -> GameState.state == -5);
-	}
-
-	private static void type() throws Exception {
-		Emu.press(56, 52, 56, 51, 50, 50, 54, 50);
 	}
 }

@@ -13,6 +13,11 @@ final class Play {
 		inPlay();
 	}
 
+	/** Types the cheat code 8-4-8-3-2-2-6-2, which toggles all zones of menu 23. */
+	static void typeCheat() throws Exception {
+		Emu.press(56, 52, 56, 51, 50, 50, 54, 50);
+	}
+
 	static void inPlay() throws Exception {
 		Emu.waitFor("play", () -> GameState.state == -5 && GameCanvasBase.currentScreen == 2);
 	}

@@ -9,7 +9,7 @@ public class RulesTest {
 	@Test
 	public void aMissCostsTimeAndTheLastZoneCompletesTheGame() throws Exception {
 		Emu.startToMainMenu();
-		Emu.press(56, 52, 56, 51, 50, 50, 54, 50);
+		Play.typeCheat();
 		Emu.choose(31);
 		Emu.menu(23);
 		Emu.choose(58);
