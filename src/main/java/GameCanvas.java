@@ -105,8 +105,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (GameState.forceRedraw) {
 				// After a hide, the full redraw waits until the scene branch has cleared
-				// bufferStale. This early return also leaves rendering true.
+				// bufferStale; paint goes on blitting the buffer meanwhile.
 				if (bufferStale) {
+					rendering = false;
 					return;
 				}
 

@@ -33,8 +33,14 @@ public class JoinsTest {
 		assertEquals("no tick while paused", elapsed, GameState.elapsedMillis);
 		assertEquals(9, GameState.instance.currentMenuId());
 		Emu.canvas().showNotify();
+		// Key 5 resumes while a full redraw waits on the buffer left stale by the hide (the
+		// watchdog's redrawNow in flight, kept off itself for 2 s here): paint must still blit.
+		GameState.instance.markActive();
+		GameState.forceRedraw = true;
 		Emu.press(53);
 		assertFalse(GameState.suppressSound);
+		assertFalse("paint blits again", ((Boolean) Emu.field(GameCanvas.class, "rendering")).booleanValue());
+		GameState.forceRedraw = false;
 		Emu.waitFor("ticks again", () -> GameState.elapsedMillis > elapsed);
 	}
 }
