@@ -154,7 +154,7 @@ public class BitmapFont {
 	}
 
 	public int drawChar(Graphics g, char ch, int x, int y) {
-		if (this.glyphs[ch] != null && ch <= this.glyphs.length) {
+		if (ch < this.glyphs.length && this.glyphs[ch] != null) {
 			g.drawImage(this.glyphs[ch], x, y, 20);
 			return this.glyphWidths[ch];
 		} else {
@@ -162,8 +162,9 @@ public class BitmapFont {
 		}
 	}
 
+	/** Characters past the 256 glyphs take the default width. */
 	public int charWidth(char ch) {
-		return this.glyphWidths[ch];
+		return ch < this.glyphWidths.length ? this.glyphWidths[ch] : this.defaultWidth;
 	}
 
 	/**
@@ -274,11 +275,12 @@ public class BitmapFont {
 						++pos;
 					} else {
 						int charW = this.charWidth(text.charAt(pos));
-						// A character that would pass maxX ends the line. The break moves back to
-						// the last space after lineStart; with no space, it breaks at that
-						// character. The space is then consumed by the leading-space skip on the
-						// next line.
-						if (x + charW > maxX) {
+						// A character that would pass maxX ends the line, unless it is the line's
+						// first, which is always taken so that a width narrower than a glyph still
+						// advances. The break moves back to the last space after lineStart; with
+						// no space, it breaks at that character. The space is then consumed by the
+						// leading-space skip on the next line.
+						if (x + charW > maxX && pos != lineStart) {
 							lineEnd = pos;
 							lineBreak = true;
 

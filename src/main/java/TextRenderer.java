@@ -67,7 +67,7 @@ public final class TextRenderer {
             try { data.close(); } catch (Exception ex) { }
 
         } catch (Throwable e) {
-            new StringBuffer().append("if:").append(e.toString()).toString();
+            GameState.log("if:" + e.toString());
             return false;
         }
         return true;
@@ -88,7 +88,7 @@ public final class TextRenderer {
                     max = cw;
                 cw = 0;
             } else {
-                cw += glyphWidths[t.charAt(j)] + charSpacing;
+                cw += charWidth(t.charAt(j)) + charSpacing;
             }
         if (cw > max) max = cw;
         return max - charSpacing;
@@ -120,9 +120,14 @@ public final class TextRenderer {
         return drawn;
     }
 
+    /** Returns a character's advance; characters past the 256 glyphs take the default width. */
+    public final int charWidth(char c) {
+        return c < glyphWidths.length ? glyphWidths[c] : defaultCharWidth;
+    }
+
     /** Draws a single character at a position. */
     public final int drawChar(Graphics g, char c, int x, int y) {
-        if (glyphs[c] != null && c <= glyphs.length) {
+        if (c < glyphs.length && glyphs[c] != null) {
             g.drawImage(glyphs[c], x, y, Graphics.TOP | Graphics.LEFT);
             return glyphWidths[c];
         }
@@ -174,9 +179,10 @@ public final class TextRenderer {
                     lineDone = true;
                     lineEnd = pos++;
                 } else {
-                    int c_width = glyphWidths[currentChar];
-                    //finish loop if it will make exceed width limit
-                    if (x + c_width > ex) {
+                    int c_width = charWidth(currentChar);
+                    //finish loop if it will make exceed width limit; the first character of
+                    // a line is always taken, so a width narrower than a glyph still advances
+                    if (x + c_width > ex && pos != lineStart) {
                         lineDone = true;
                         //ends line immediately on a whitespace if lines is truncated
                         // in the middle of a word by the width limit.
@@ -206,7 +212,7 @@ public final class TextRenderer {
                         int lineWidth = 0;
                         for (int i = lineStart; i < lineEnd; i++) {
                             char c2 = text.charAt(i);
-                            lineWidth += glyphWidths[c2];
+                            lineWidth += charWidth(c2);
                             if (i + 1 != lineEnd) {
                                 lineWidth += charSpacing;
                             }
@@ -231,7 +237,7 @@ public final class TextRenderer {
                             }
                             if (!measure) {
                                 char c2 = text.charAt(i);
-                                byte c_width = glyphWidths[c2];
+                                int c_width = charWidth(c2);
                                 if (c2 != ' ') {
                                     drawChar(g, c2, px, y);
                                 }

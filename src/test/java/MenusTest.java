@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -39,6 +42,17 @@ public class MenusTest {
 		assertTrue(GameState.instance.currentMenu().itemLabels[0].contains("Version 1.0.0"));
 		Emu.press(Emu.BACK);
 		Emu.menu(9);
+	}
+
+	@Test(timeout = 10000)
+	public void theMenuFontTakesAnyCharacterAndAnyWidth() throws Exception {
+		TextRenderer font = GameState.uiFont;
+		Graphics g = Image.createImage(240, 320).getGraphics();
+		// A character past the font's 256 glyphs takes the default width, drawn or measured.
+		font.drawText(g, "5 \u20ac", 0, 0);
+		assertTrue(font.getTextWidth("\u20ac") > 0);
+		// Wrapped narrower than a glyph, each character takes a line of its own.
+		assertEquals(3 * font.getLineStep() - font.lineGap, font.getTextHeight("abc", 1));
 	}
 
 	private static int scroll(ScrollableList list) throws Exception {
