@@ -150,17 +150,19 @@ final class Sprite {
 		k = crect[2];
 		l = crect[3];
 		if (width != -1) {
-			// Slope of box width per sprite width in 4.12 fixed point: if the box grows from 20 to
-			// 920 between 100 and 1000, the slope is 4096 and a target of 420 gives 100 + 400 =
-			// 500. The box must change size between the samples, or the later division is by zero.
-			this.width = 100 + ((k - i << 12) / 900 * (width - i) >> 12);
+			// Slope of box width per sprite width in 4.12 fixed point, and the target's distance
+			// from the box at 100 divided by it: if the box grows from 20 to 920 between 100 and
+			// 1000, the slope is 4096 and a target of 420 gives 100 + 400 = 500; growing from 20
+			// to 1820 the slope is 8192 and it gives 100 + 200 = 300. The box must change size
+			// between the samples, or the division is by zero.
+			this.width = 100 + ((width - i << 12) / ((k - i << 12) / 900));
 		} else {
 			this.width = prevWidth;
 			new StringBuffer().append("old width: ").append(prevWidth).toString();
 		}
 
 		if (height != -1) {
-			this.height = 100 + ((l - j << 12) / 900 * (height - j) >> 12);
+			this.height = 100 + ((height - j << 12) / ((l - j << 12) / 900));
 		} else {
 			this.height = prevHeight;
 		}
@@ -350,7 +352,11 @@ final class Sprite {
 	                    bitOffset = 0;
 	                }
 	                if ((this.partKinds[i] & 0x40) != 0) {
-	                    graphics.setClip(newX, newY, newBoxWidth, newBoxHeight);
+	                    int clipX = graphics.getClipX();
+	                    int clipY = graphics.getClipY();
+	                    int clipWidth = graphics.getClipWidth();
+	                    int clipHeight = graphics.getClipHeight();
+	                    graphics.clipRect(newX, newY, newBoxWidth, newBoxHeight);
 	                    boolean repeatVertical = !flipY;
 	                    boolean repeatHorizontal = !flipX;
 	                    int stampWidth = sprite.originX;
@@ -385,9 +391,8 @@ final class Sprite {
 	                        drawX += horizontalStep;
 	                        columnWidth -= tileWidth;
 	                    }
-	                    // Resets the clip to a region wider than the 240x320 screen instead of
-	                    // restoring the earlier clip.
-	                    graphics.setClip(0, 0, 1024, 1024);
+	                    // Restores the earlier clip.
+	                    graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	                } else {
 	                    sprite.paintParts(graphics, newX, newY, newBoxWidth, 
 	                            newBoxHeight, visibility, bitOffset + 1, frame);

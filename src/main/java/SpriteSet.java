@@ -253,16 +253,14 @@ public final class SpriteSet {
 
     /** Returns sequence frame height. */
     public final short getRegionHeight(short sequence, int fr) {
-        short frame = getFrameIndex(sequence, 0);
-        short[] bounds = getBounds(frame);
-        return (short) (bounds[3] - bounds[1]);
+        short frame = getFrameIndex(sequence, fr);
+        return getHeight2(frame);
     }
 
     /** Returns sequence frame width. */
     public final short getRegionWidth(short sequence, int fr) {
-        short frame = getFrameIndex(sequence, 0);
-        short[] bounds = getBounds(frame);
-        return (short) (bounds[2] - bounds[0]);
+        short frame = getFrameIndex(sequence, fr);
+        return getWidth2(frame);
     }
 
     /** Returns the number of frame entries in a logical animation. */

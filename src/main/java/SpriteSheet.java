@@ -121,10 +121,12 @@ public class SpriteSheet
             this.images = GameState.loadImageSheet(dataInputStream, b2, n, this.images, n2, n3, b3, b);
             // Mirroring waits for the last chunk because it needs the widths of the loaded images.
             if (n2 == n3 - 1) {
-                if (b == 1) {
-                    // Mirror the x offsets of all parts horizontally
+                if (b == 1 && this.frameEntries != null) {
+                    // Mirror the x offsets of all parts horizontally. A nested composite's own
+                    // parts are mirrored about its origin, so only its offset changes sign.
                     for (int n15 = 0; n15 < this.frameEntries.length; n15 += 3) {
-                        final int width = this.images[this.frameEntries[n15 + 0]].getWidth();
+                        final short part = this.frameEntries[n15 + 0];
+                        final int width = part < 0 ? 0 : this.images[part].getWidth();
                         final short n16 = this.frameEntries[n15 + 1];
                         // For example, x=5 with width 10 becomes -15, so the part covers -15..-6
                         // instead of 5..14.
@@ -275,16 +277,14 @@ public class SpriteSheet
     }
     
     /**
-     * Max minus min of the frame's bounds, with no +1.
+     * Height of frame i of animation n, a plain image or a composite, as height gives it.
      */
     public short heightOf(final short n, final int i) {
-        final short[] boundsOf = this.boundsOf(this.frameAt(n, i));
-        return (short)(boundsOf[3] - boundsOf[1]);
+        return this.height(this.frameAt(n, i));
     }
     
     public short widthOf(final short n, final int i) {
-        final short[] boundsOf = this.boundsOf(this.frameAt(n, i));
-        return (short)(boundsOf[2] - boundsOf[0]);
+        return this.width(this.frameAt(n, i));
     }
     
     /**
