@@ -557,9 +557,11 @@ public class GameState extends M123456 implements Runnable {
                 // start offset 40 consume 4+1+6+4+8 = 23 bytes, so 17 more are skipped.
                 int toSkip = startOffset - (found << 2) - 1 - 4 - 4 - (entryCount << 1) - 4;
                 while ((toSkip = (int) (toSkip - in.skip(toSkip))) > 0) { }
-                // The entry is returned as its own in-memory stream over exactly length bytes.
+                // The entry is returned as its own in-memory stream over exactly length bytes,
+                // read in full however few bytes each read gives; the container is then closed.
                 byte[] data = new byte[length];
-                in.read(data);
+                in.readFully(data);
+                in.close();
                 return new DataInputStream(new ByteArrayInputStream(data));
             }
             // On a direct hit the file stream itself is returned, positioned at its start.
@@ -1811,9 +1813,9 @@ public class GameState extends M123456 implements Runnable {
     private void handleAction(int action) {
         switch (action) {
         case 0:
-            // A score at least equal to the 10th entry goes to name entry; otherwise the menus
-            // restart at menu 9.
-            if (GameCanvasBase.playerScore >= saveScores[9]) {
+            // A positive score at least equal to the 10th entry goes to name entry, as from the
+            // results (menu 5); otherwise the menus restart at menu 9.
+            if (GameCanvasBase.playerScore >= saveScores[9] && GameCanvasBase.playerScore > 0) {
                 setState((byte) 3);
                 return;
             }
@@ -2044,8 +2046,10 @@ public class GameState extends M123456 implements Runnable {
             BattleGame.writeState(dos);
 
             // Written with markers and a length, so readRecordData can tell complete data from a
-            // partial or foreign record.
-            writeRecordData("cm2", baos.toByteArray(), true, true, true);
+            // partial or foreign record; a failed write is handled below like any other failure.
+            if (!writeRecordData("cm2", baos.toByteArray(), true, true, true)) {
+                throw new Exception();
+            }
         } catch (Exception ex) {
             deleteRecordStores("cm2");
             // During exit the failure is silent; otherwise saving stops for the rest of the

@@ -2,11 +2,11 @@ public final class ResumeWatcher implements Runnable {
 	private static GameCanvas gameCanvas = null;
 
 	/**
-	 * Time within the current minute, 0 to 59999 ms, so the differences below wrap once per
-	 * minute.
+	 * The clock in ms, whole, so that a suspend across a minute boundary or of a minute or more
+	 * still shows as a gap below.
 	 */
 	private static final long currentTime() {
-		long time = System.currentTimeMillis() % 60000;
+		long time = System.currentTimeMillis();
 		if (time < 0L) {
 			return currentTime();
 		}
@@ -36,8 +36,7 @@ public final class ResumeWatcher implements Runnable {
 					time = currentTime();
 					Thread.sleep(20L);
 					// A gap of more than 3.5 s between 140 ms ticks is treated as the device
-					// having been suspended, and causes a pause. A wrap of the minute gives a
-					// negative difference and is ignored.
+					// having been suspended, and causes a pause.
 					if (time - lastTime > 3500L) {
 						try {
 							if (gameCanvas != null) {

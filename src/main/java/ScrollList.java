@@ -555,9 +555,9 @@ class ScrollList {
         // When blinking, the list alternates phases of blinkPeriod ticks and skips the selection
         // in even phases. blinkPeriod must be nonzero whenever blinkCount is positive.
         final boolean b = this.blinkCount > 0 && (this.blinkCount / this.blinkPeriod & 0x1) == 0x0;
-        graphics.clipRect(n, n2, n3, n4);
+        graphics.clipRect(n, n2, n3, n4 - n2);
         for (int i = this.first; i <= this.last; ++i) {
-            if (this.isEnabled(i) && (!b || this.selectedValue() != i)) {
+            if (this.isEnabled(i) && (!b || this.selectedValue() != this.valueAt(i))) {
                 this.paintItem(graphics, i, n, n2, n3, n4);
             }
         }

@@ -364,10 +364,9 @@ final class ScrollableList {
         if (GameState.getState() == 15 && (this.text == null || this.text.trim().length() == 0)) {
             this.text = GameState.getString(402);
         }
-        // The clip height is passed as top plus view height minus padding, not as a height alone,
-        // so the clip can extend below the view area by top pixels; rows are also trimmed through
-        // the clipY and clipHeight passed to each item.
-        graphics.clipRect(left, top, this.viewBounds[2], top + this.viewBounds[3] - this.verticalPadding);
+        // The clip covers the view area below the padding; rows are also trimmed through the
+        // clipY and clipHeight passed to each item.
+        graphics.clipRect(left, top, this.viewBounds[2], this.viewBounds[3] - this.verticalPadding);
         for (int i = this.firstEnabledIndex; i <= this.lastEnabledIndex; ++i) {
             if (this.itemEnabled[i]) {
                 final int rowTop = this.itemOffsets[i] - this.scrollOffset;
