@@ -8,15 +8,15 @@ public class BitmapFont {
 	private Image[] glyphs;
 	private byte[] glyphWidths;
 	private byte defaultWidth;
-	private byte ascent;
-	private byte descent;
+	private byte lineGap;
+	private byte lineHeight;
 	public byte letterSpacing;
 	public int measuredWidth;
 	private boolean overflowed;
 	private boolean complete;
 
 	/**
-	 * The stream holds defaultWidth, ascent, letterSpacing, a short count, descent, then count
+	 * The stream holds defaultWidth, lineGap, letterSpacing, a short count, lineHeight, then count
 	 * unsigned codes, then the images. A count above 256 throws inside, so the method returns
 	 * false.
 	 */
@@ -24,10 +24,10 @@ public class BitmapFont {
 		try {
 			DataInputStream data = new DataInputStream(in);
 			this.defaultWidth = data.readByte();
-			this.ascent = data.readByte();
+			this.lineGap = data.readByte();
 			this.letterSpacing = data.readByte();
 			short count = data.readShort();
-			this.descent = data.readByte();
+			this.lineHeight = data.readByte();
 			short[] codes = new short[256];
 
 			for (int n = 0; n < count; ++n) {
@@ -93,16 +93,16 @@ public class BitmapFont {
 		return true;
 	}
 
-	public final short getAscent() {
-		return (short) this.ascent;
+	public final short getLineGap() {
+		return this.lineGap;
 	}
 
-	public final short getDescent() {
-		return (short) this.descent;
+	public final short getGlyphHeight() {
+		return this.lineHeight;
 	}
 
 	public final short getLineHeight() {
-		return (short) (this.descent + this.ascent);
+		return (short) (this.lineHeight + this.lineGap);
 	}
 
 	/**
@@ -155,7 +155,7 @@ public class BitmapFont {
 
 	public int drawChar(Graphics g, char ch, int x, int y) {
 		if (ch < this.glyphs.length && this.glyphs[ch] != null) {
-			g.drawImage(this.glyphs[ch], x, y, 20);
+			g.drawImage(this.glyphs[ch], x, y, Graphics.TOP | Graphics.LEFT);
 			return this.glyphWidths[ch];
 		} else {
 			return this.defaultWidth;
@@ -248,7 +248,7 @@ public class BitmapFont {
 				bottom = y + maxHeight;
 				startY = y;
 				// skipped lines are laid out above the visible area
-				y -= skipLines * (this.descent + this.ascent);
+				y -= skipLines * (this.lineHeight + this.lineGap);
 			}
 
 			boolean done = false;
@@ -354,12 +354,12 @@ public class BitmapFont {
 							}
 						}
 
-						y += this.descent + this.ascent;
+						y += this.lineHeight + this.lineGap;
 						x = startX;
 						++lineCount;
 						// Only when drawing: layout stops and overflowed is set once the next
-						// line's descent would pass y+maxHeight.
-						if (!measureOnly && maxChars > 0 && y + this.descent > bottom) {
+						// line's height would pass y+maxHeight.
+						if (!measureOnly && maxChars > 0 && y + this.lineHeight > bottom) {
 							done = true;
 							this.overflowed = true;
 						}
@@ -368,11 +368,11 @@ public class BitmapFont {
 			}
 
 			if (measureOnly) {
-				// The measured height drops the last line's ascent. For example, 3 lines with
-				// ascent 10 and descent 2 give 3*12-10 = 26.
-				int total = lineCount * (this.descent + this.ascent);
+				// The measured height drops the last line's gap. For example, 3 lines with
+				// lineHeight 10 and lineGap 2 give 3*12-2 = 34.
+				int total = lineCount * (this.lineHeight + this.lineGap);
 				if (total > 0) {
-					total -= this.ascent;
+					total -= this.lineGap;
 				}
 
 				return total;

@@ -23,31 +23,31 @@ public final class TextRenderer {
     byte[] glyphWidths;
 
     /** Loads a font saved as: defaultCharWidth:1; lineGap:1; charSpacing:1; glyphCount:2; lineHeight:1; character codes:glyphCount; followed by the glyph images. */
-    public final boolean load(InputStream obj) {
+    public final boolean load(InputStream in) {
         try {
-            DataInputStream data = new DataInputStream(obj);
+            DataInputStream data = new DataInputStream(in);
             defaultCharWidth = data.readByte();
             lineGap = data.readByte();
             charSpacing = data.readByte();
             short size = data.readShort();
             lineHeight = data.readByte();
-            short[] filters = new short[256];
+            short[] codes = new short[256];
             for (int i = 0; i < size; i++) {
                 short b = (byte) data.readByte();
                 if (b < 0)
                     b += 256;
-                filters[i] = b;
+                codes[i] = b;
             }
-            Image[] file = GameState.loadImages(obj);
+            Image[] images = GameState.loadImages(in);
 
             glyphs = new Image[256];
             glyphWidths = new byte[256];
-            if (file == null) {
+            if (images == null) {
                 return false; // return silently
             }
 
             for (int i = 0; i < size; i++)
-                glyphs[filters[i]] = file[i];
+                glyphs[codes[i]] = images[i];
 
             for (int i = 0; i < 256; i++) {
                 // if key does not exist, or it's empty, use alternative Case
@@ -95,8 +95,8 @@ public final class TextRenderer {
     }
 
     /** Returns text height after wrapping to a width limit. */
-    public final int getTextHeight(String t, int width2) {
-        return layoutText(null, t, 0, 0, width2, (short) 1, 10000, 0, 32767, true);
+    public final int getTextHeight(String t, int width) {
+        return layoutText(null, t, 0, 0, width, (short) 1, 10000, 0, 32767, true);
     }
 
     /**
@@ -138,7 +138,7 @@ public final class TextRenderer {
     /** Draws or measures text wrapped to a width. Alignment 2 is right-aligned,
         3 is centered and any other value is left-aligned. The widest laid-out
         line is stored in maxLineWidth. */
-    public final int layoutText(Graphics g, String text, int x, int y, int width2, short alignment, int yOffset, int lineOffset, int maxlastLineRepeat, boolean measure) {
+    public final int layoutText(Graphics g, String text, int x, int y, int width, short alignment, int yOffset, int lineOffset, int maxChars, boolean measure) {
         text = text.trim();
         int pos = 0;
         if (g == null) measure = true;
@@ -148,7 +148,7 @@ public final class TextRenderer {
         final int yregion = (measure) ? 0 : yOffset;
 
         final int oy = y;
-        int height = 0, ox = x, ex = x + width2;
+        int height = 0, ox = x, ex = x + width;
         final int base = y;
         if (!measure) {
             // the first lineOffset lines are laid out above y and not drawn
@@ -231,7 +231,7 @@ public final class TextRenderer {
                             default:
                         }
                         for (int i = lineStart; i < lineEnd; i++) {
-                            if (--maxlastLineRepeat < 0) { // early finish because the character limit was reached
+                            if (--maxChars < 0) { // early finish because the character limit was reached
                                 done = true;
                                 break;
                             }
@@ -251,7 +251,7 @@ public final class TextRenderer {
                     height++; // increase the number of lines
                     
                     // early finish if next line would exceed rect height
-                    if (!measure && maxlastLineRepeat > 0 && (y + lineHeight > base + yregion)) {
+                    if (!measure && maxChars > 0 && (y + lineHeight > base + yregion)) {
                         done = true;
                     }
 
