@@ -252,12 +252,12 @@ public class GameData {
      * cell through either name changes both, while reassigning this field leaves tileGrid
      * untouched.
      */
-    public static byte[][] tileGridCopy = GameData.tileGrid;
+    public static byte[][] tileGridAlias = GameData.tileGrid;
 
     /**
      * Same array object as tileGridAlt, so cell writes through either name are seen by both.
      */
-    public static byte[][] tileGridCopyAlt = GameData.tileGridAlt;
+    public static byte[][] tileGridAltAlias = GameData.tileGridAlt;
 
     public static SpriteSheet actorA;
 
@@ -532,11 +532,11 @@ public class GameData {
 
     public static short[] keyCodes = new short[4];
 
-    public static SpriteSet spriteSheetA;
+    public static SpriteSet spriteSetA;
 
-    public static SpriteSet spriteSheetB;
+    public static SpriteSet spriteSetB;
 
-    public static SpriteSet spriteSheetC;
+    public static SpriteSet spriteSetC;
 
     public static int tileSize;
 
@@ -580,11 +580,11 @@ public class GameData {
 
     public static Graphics canvasGraphics;
 
-    public static BitmapFont panelA;
+    public static BitmapFont fontA;
 
-    public static BitmapFont panelB;
+    public static BitmapFont fontB;
 
-    public static BitmapFont panelC;
+    public static BitmapFont fontC;
 
     public static SpriteSheet buttonA;
 
