@@ -14,11 +14,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Fixed screen size; every buffer and clip in this class assumes 240x320.
 	 */
 	public final int getWidth() {
-		return 240; // 240
+		return 240;
 	}
 
 	public final int getHeight() {
-		return 320; // 320
+		return 320;
 	}
 
 	/**
@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public GameCanvas() {
 		try {
 			Thread thread = new Thread(this);
-			thread.setPriority(10);
+			thread.setPriority(Thread.MAX_PRIORITY);
 			thread.start();
 			this.setFullScreenMode(true);
 			GameState.screenWidth = 240;
@@ -56,8 +56,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Does not blit while renderBuffer is drawing, so a half-drawn frame never reaches the
 			// screen.
 			if (buffer != null && !rendering) {
-				// Anchor 20 is TOP|LEFT.
-				graphics.drawImage(buffer, 0, 0, 20);
+				graphics.drawImage(buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
 			}
 
 		} catch (Throwable ignored) {
@@ -139,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			if (GameState.suppressSound) {
 				// Only key 5 unpauses; every other key is swallowed while paused.
-				if (key == 53) {
+				if (key == KEY_NUM5) {
 					GameState.suppressSound = false;
 				}
 				return;
@@ -175,7 +174,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			GameState.instance.postKey(gameAction);
 
-		} catch (Exception ignored) {
 		} catch (Throwable ignored) {
 		}
 	}
@@ -208,7 +206,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			GameState.instance.postCommand(gameAction);
-		} catch (Exception ignored) {
 		} catch (Throwable ignored) {
 		}
 	}
@@ -223,23 +220,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case -7:
 		case -6:
 		case -5:
-		case 35:	// KEY_POUND:
-		case 42:	// KEY_STAR:
-		case 48:	// KEY_NUM0:
-		case 49:	// KEY_NUM1:
-		case 50:	// KEY_NUM2:
-		case 51:	// KEY_NUM3:
-		case 52:	// KEY_NUM4:
-		case 53:	// KEY_NUM5:
-		case 54:	// KEY_NUM6:
-		case 55:	// KEY_NUM7:
-		case 56:	// KEY_NUM8:
-		case 57:	// KEY_NUM9:
+		case KEY_POUND:
+		case KEY_STAR:
+		case KEY_NUM0:
+		case KEY_NUM1:
+		case KEY_NUM2:
+		case KEY_NUM3:
+		case KEY_NUM4:
+		case KEY_NUM5:
+		case KEY_NUM6:
+		case KEY_NUM7:
+		case KEY_NUM8:
+		case KEY_NUM9:
 			return keyCode;
 		default:
-			if (keyCode == -8) {
-				return keyCode;
-			}
 			return keyCode;
 		}
 	}

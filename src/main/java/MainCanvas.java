@@ -6,7 +6,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
 	private static boolean drawing = false;
 	private static Image buffer = null;
-	private static Graphics bufferGrahics = null;
+	private static Graphics bufferGraphics = null;
 
 	/**
 	 * The size is fixed at 176x220 whatever the display; the buffer and clip use it.
@@ -74,9 +74,9 @@ public class MainCanvas extends Canvas implements Runnable {
 	static boolean needsRepaint = false;
 
 	public void renderFrame() {
-		if (buffer == null || bufferGrahics == null) {
+		if (buffer == null || bufferGraphics == null) {
 			buffer = Image.createImage(getWidth(), getHeight());
-			bufferGrahics = buffer.getGraphics();
+			bufferGraphics = buffer.getGraphics();
 		}
 		drawing = true;
 		try {
@@ -84,17 +84,17 @@ public class MainCanvas extends Canvas implements Runnable {
 			// screen is then drawn on top.
 			if (!GameState.forceRedraw) {
 				synchronized (GameState.lock) {
-					Graphics gx = bufferGrahics;
+					Graphics gx = bufferGraphics;
 					gx.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
-					GameState.instance.paintScene(bufferGrahics);
+					GameState.instance.paintScene(bufferGraphics);
 					GameState.forceRedraw = false;
 					GameState.instance.markActive();
 					needsRepaint = false;
 				}
-				drawGame(bufferGrahics);
+				drawSoftkeys(bufferGraphics);
 			}
 			if (GameState.forceRedraw || GameState.suppressSound) {
-				GameState.instance.drawStartScreen(bufferGrahics);
+				GameState.instance.drawStartScreen(bufferGraphics);
 				GameState.forceRedraw = false;
 				GameState.instance.markActive();
 			}
@@ -135,7 +135,7 @@ public class MainCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void drawGame(Graphics g) {
+	public final void drawSoftkeys(Graphics g) {
 		// -1 means no layer; the second layer is drawn over the first.
 		if (GameState.sceneId != -1)
 			GameState.instance.drawSoftkeys(g, true, GameState.sceneId, GameState.prevSceneId);
@@ -189,23 +189,19 @@ public class MainCanvas extends Canvas implements Runnable {
 			case -7:
 			case -6:
 			case -5:
-			case 35:
-			case 42:
-			case 48:
-			case 49:
-			case 50:
-			case 51:
-			case 52:
-			case 53:
-			case 54:
-			case 55:
-			case 56:
-			case 57:
+			case KEY_POUND:
+			case KEY_STAR:
+			case KEY_NUM0:
+			case KEY_NUM1:
+			case KEY_NUM2:
+			case KEY_NUM3:
+			case KEY_NUM4:
+			case KEY_NUM5:
+			case KEY_NUM6:
+			case KEY_NUM7:
+			case KEY_NUM8:
+			case KEY_NUM9:
 				return key;
-			default:
-				if (key == -8) {
-					return key;
-				}
 
 		}
 		return key;

@@ -85,8 +85,7 @@ public final class MusicPlayer {
 		for (int i = 0; i < this.resourceNames.length; i++) {
 			try {
 				outputStream = new ByteArrayOutputStream();
-				this.stream = this.getClass().getResourceAsStream(new StringBuffer()
-						.append("/").append(this.resourceNames[i]).toString());
+				this.stream = this.getClass().getResourceAsStream("/" + this.resourceNames[i]);
 				
 				// The loop stops on -1 at end of stream, and also on a read that returns 0.
 				while (0 < (bytesRead = this.stream.read(buffer))) {
@@ -130,9 +129,8 @@ public final class MusicPlayer {
 		return player.pending;
 	}
 
-	static byte clearPending(MusicPlayer player, byte v) {
+	static void clearPending(MusicPlayer player) {
 		player.pending = 0;
-		return 0;
 	}
 
 	static int getCurrentTrack(MusicPlayer player) {

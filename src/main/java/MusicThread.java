@@ -15,7 +15,7 @@ final class MusicThread extends Thread {
 
 				switch (MusicPlayer.getPending(this.owner)) {
 				case 1:
-					MusicPlayer.clearPending(this.owner, (byte) 0);
+					MusicPlayer.clearPending(this.owner);
 					MusicPlayer.startTrack(
 							this.owner,
 							MusicPlayer.getCurrentTrack(this.owner),

@@ -18,7 +18,7 @@ public final class ResumeWatcher implements Runnable {
 		gameCanvas = canvas;
 
 		Thread thread = new Thread(this);
-		thread.setPriority(10);
+		thread.setPriority(Thread.MAX_PRIORITY);
 		thread.start();
 	}
 
@@ -50,7 +50,6 @@ public final class ResumeWatcher implements Runnable {
 					lastTime = time;
 					Thread.sleep(120L);
 				} while (true);
-			} catch (Exception ignored) {
 			} catch (Throwable ignored) {
 			}
 		}
