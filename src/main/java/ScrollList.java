@@ -36,7 +36,7 @@ class ScrollList {
     public int areaY;
     public int areaWidth;
     public int areaHeight;
-    public int lastWidth;
+    public int lastHeight;
     public int scrollStep;
     public boolean centered;
     public int centerShift;
@@ -117,8 +117,8 @@ class ScrollList {
         this.downArrowSlot = downArrowSlot;
     }
     
-    public int drawTitled(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        return Resources.instance.drawTitle(graphics, this, this.title, n, n2, n3, n4);
+    public int drawTitled(final Graphics graphics, final int x, final int y, final int width, final int height) {
+        return Resources.instance.drawTitle(graphics, this, this.title, x, y, width, height);
     }
     
     /**
@@ -158,7 +158,7 @@ class ScrollList {
             int n = this.viewport[3];
             for (int i = 0; i < this.count; ++i) {
                 if (this.enabled[i]) {
-                    final int n2 = this.offsets[i] + this.measureWidth(this.valueAt(i), this.viewport[2]);
+                    final int n2 = this.offsets[i] + this.measureHeight(this.valueAt(i), this.viewport[2]);
                     // A page ends when an item reaches the current bound. For example, with a
                     // viewport height of 100 and items 40 high, items at offsets 0 and 40 are on
                     // page 1. The item at 80 ends at 120, so it starts page 2 and the bound
@@ -333,16 +333,16 @@ class ScrollList {
     }
     
     /**
-     * The value from measureWidth is used as the item's extent along the list. A disabled item
+     * The value from measureHeight is used as the item's extent along the list. A disabled item
      * takes no space and gets the same offset as the next item.
      */
     public final int layoutOffsets(final int n) {
         int n2 = 0;
         for (int i = 0; i < this.count; ++i) {
-            final int measureWidth = this.measureWidth(this.valueAt(i), n);
+            final int height = this.measureHeight(this.valueAt(i), n);
             this.offsets[i] = n2;
             if (this.isEnabled(i)) {
-                n2 += measureWidth + this.gap;
+                n2 += height + this.gap;
             }
         }
         // The trailing gap is removed. For example, heights 10 and 20 with gap 4 give offsets 0
@@ -389,18 +389,15 @@ class ScrollList {
             }
         }
         view.getBounds(this.slot, this.itemRect);
-        final short[] itemRect2 = this.itemRect;
         // The left edge moves right by inset and the width shrinks by the same amount, so the
         // right edge stays put.
-        itemRect2[0] += (short)this.inset;
-        final short[] itemRect3 = this.itemRect;
-        itemRect3[2] -= (short)this.inset;
+        this.itemRect[0] += this.inset;
+        this.itemRect[2] -= this.inset;
         final int layoutOffsets = this.layoutOffsets(this.itemRect[2]);
         this.activeSlot = this.slot;
         this.scrollable = false;
         int n3 = this.itemRect[1];
         int n4 = this.itemRect[3];
-        final short n5 = this.itemRect[3];
         // Keep the list below a title that overflows its header slot
         if (n2 >= n3) {
             final int n6 = n2 - n3 + 1;
@@ -413,10 +410,8 @@ class ScrollList {
             this.activeSlot = this.altSlot;
             this.scrollable = true;
             view.getBounds(this.activeSlot, this.itemRect);
-            final short[] itemRect4 = this.itemRect;
-            itemRect4[0] += (short)this.inset;
-            final short[] itemRect5 = this.itemRect;
-            itemRect5[2] -= (short)this.inset;
+            this.itemRect[0] += this.inset;
+            this.itemRect[2] -= this.inset;
             n3 = this.itemRect[1];
             n4 = this.itemRect[3];
             if (n2 >= n3) {
@@ -441,11 +436,9 @@ class ScrollList {
         // This is read after setBounds, so the slot rectangle comes from the view at its final
         // position.
         this.view.getBounds(this.activeSlot, this.viewport);
-        final short[] viewport = this.viewport;
-        viewport[0] += (short)this.inset;
+        this.viewport[0] += this.inset;
         this.viewport[1] = (short)n3;
-        final short[] viewport2 = this.viewport;
-        viewport2[2] -= (short)this.inset;
+        this.viewport[2] -= this.inset;
         this.viewport[3] = (short)n4;
         this.centerShift = 0;
         // Only a list that fits is centered. For example, a height of 100 with content of 60 gives
@@ -464,8 +457,8 @@ class ScrollList {
         this.setLabel(0, this.labelAt(0) + s);
         this.values[0] = -1;
         this.layout();
-        this.lastWidth = -1;
-        this.lastWidth = this.measureWidth(this.itemId(0), this.viewport[2]);
+        this.lastHeight = -1;
+        this.lastHeight = this.measureHeight(this.itemId(0), this.viewport[2]);
     }
     
     /**
@@ -531,8 +524,8 @@ class ScrollList {
      * Measures by drawing with a null Graphics. Its result is used as an item's extent along the
      * list.
      */
-    public int measureWidth(final int n, final int n2) {
-        return this.drawItem(null, n, 0, 0, n2, 0, 0, false);
+    public int measureHeight(final int id, final int width) {
+        return this.drawItem(null, id, 0, 0, width, 0, 0, false);
     }
     
     public void paint(final Graphics graphics) {
@@ -584,8 +577,8 @@ class ScrollList {
         this.drawItem(graphics, this.valueAt(n), n2, n6 + n3, n4, max, Math.min(n5, n7 + n3) - max, n == this.selected);
     }
     
-    public int drawItem(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final boolean b) {
-        return Resources.instance.drawItem(graphics, this, n, n2, n3, n4, n5, n6, b);
+    public int drawItem(final Graphics graphics, final int id, final int x, final int y, final int width, final int clipY, final int clipHeight, final boolean selected) {
+        return Resources.instance.drawItem(graphics, this, id, x, y, width, clipY, clipHeight, selected);
     }
     
     /**
@@ -593,12 +586,11 @@ class ScrollList {
      * at contentHeight.
      */
     public final int itemEnd(final int n) {
-        final int i = this.offsets[n];
-        final int seekEnabled = this.seekEnabled(n, 1, false);
-        if (seekEnabled == n) {
+        final int next = this.seekEnabled(n, 1, false);
+        if (next == n) {
             return this.contentHeight;
         }
-        return this.offsets[seekEnabled] - this.gap;
+        return this.offsets[next] - this.gap;
     }
     
     /**

@@ -38,7 +38,7 @@ final class ScrollableList {
     private boolean scrollable;
     private boolean canScrollForward;
     private boolean canScrollBack;
-    private boolean visible;
+    private boolean panelVisible;
     private boolean updating;
     private short[] itemLinks;
     private Sprite renderer;
@@ -59,7 +59,7 @@ final class ScrollableList {
         this.viewBounds = new short[4];
         this.pageSize = -1;
         this.selectedIndex = -1;
-        this.visible = true;
+        this.panelVisible = true;
         // Holds at most 96 items; offsets has one more slot.
         this.itemEnabled = new boolean[96];
         this.itemLabels = new String[96];
@@ -93,7 +93,7 @@ final class ScrollableList {
         this.downArrowSprite = downArrowSprite;
     }
 
-    private int paintSprite(final Graphics graphics, final int x, final int y, final int w, final int h) {
+    private int paintTitle(final Graphics graphics, final int x, final int y, final int w, final int h) {
         return GameState.instance.drawMenuLabel(graphics, this, x, y, w, h);
     }
 
@@ -131,7 +131,7 @@ final class ScrollableList {
     }
 
     public final void hide(final boolean flag) {
-        this.visible = false;
+        this.panelVisible = false;
     }
 
     private int getItemId(final int index) {
@@ -149,14 +149,13 @@ final class ScrollableList {
 
     // Moves the given number of enabled items from index; wraps around when wrap is set, otherwise stops at the enabled range.
     private int nextEnabledIndex(int index, int steps, final boolean wrap) {
-        final int start = index;
         int direction;
         if (steps > 0) {
             direction = 1;
         }
         else {
             if (steps >= 0) {
-                return start;
+                return index;
             }
             direction = -1;
         }
@@ -209,20 +208,17 @@ final class ScrollableList {
             }
             // With no enabled row the previous offsets and bounds are kept unchanged.
             if (found) {
-                final Sprite renderer = this.renderer;
-                renderer.height = this.height;
-                renderer.width = this.width;
+                this.renderer.height = this.height;
+                this.renderer.width = this.width;
                 int titleBottom = -1;
                 if (this.titleSprite != -1) {
                     this.renderer.computeBounds(this.titleSprite, this.cursorBounds);
-                    final int titleHeight = this.paintSprite(null, 0, 0, this.cursorBounds[2], 0);
+                    final int titleHeight = this.paintTitle(null, 0, 0, this.cursorBounds[2], 0);
                     if (titleHeight > this.cursorBounds[3]) {
                         titleBottom = this.cursorBounds[1] + titleHeight;
                     }
                 }
                 this.renderer.computeBounds(this.listSprite, this.cursorBounds);
-                this.cursorBounds[0] = this.cursorBounds[0];
-                this.cursorBounds[2] = this.cursorBounds[2];
                 final short rowWidth = this.cursorBounds[2];
                 int offset = 0;
                 for (int j = 0; j < this.itemCount; ++j) {
@@ -257,8 +253,6 @@ final class ScrollableList {
                     this.activeSprite = this.altSprite;
                     this.scrollable = true;
                     this.renderer.computeBounds(this.activeSprite, this.cursorBounds);
-                    this.cursorBounds[0] = this.cursorBounds[0];
-                    this.cursorBounds[2] = this.cursorBounds[2];
                     areaTop = this.cursorBounds[1];
                     areaHeight = this.cursorBounds[3];
                     if (titleBottom >= areaTop) {
@@ -286,11 +280,8 @@ final class ScrollableList {
                 this.panelY = (this.height - this.renderHeight) / 2 + this.offsetY;
                 this.renderer.setBounds(this.panelX, this.panelY, this.renderWidth, this.renderHeight);
                 this.renderer.computeBounds(this.activeSprite, this.viewBounds);
-                final short[] viewBounds = this.viewBounds;
-                viewBounds[0] = viewBounds[0];
-                viewBounds[1] = (short)areaTop;
-                viewBounds[2] = viewBounds[2];
-                viewBounds[3] = (short)areaHeight;
+                this.viewBounds[1] = (short)areaTop;
+                this.viewBounds[3] = (short)areaHeight;
                 this.verticalPadding = 0;
                 if (!this.scrollable && this.centerVertically) {
                     // Centring applies only to lists that fit; the padding is half the unused
@@ -334,7 +325,7 @@ final class ScrollableList {
         // text.
         this.clearLabel();
         this.scrollOffset = 0;
-        this.itemLabels[0] = new StringBuffer().append(this.itemLabels[0]).append(text).toString();
+        this.itemLabels[0] = this.itemLabels[0] + text;
         this.itemIds[0] = -1;
         this.updateLayout();
         this.measureRow(this.getItemId(0), this.viewBounds[2]);
@@ -351,12 +342,12 @@ final class ScrollableList {
     public final void paint(final Graphics graphics) {
         this.updateArrows();
         this.renderer.setBounds(this.panelX, this.panelY, this.renderWidth, this.renderHeight);
-        if (this.visible) {
+        if (this.panelVisible) {
             this.renderer.paint(graphics);
         }
         if (this.titleSprite != -1) {
             this.renderer.computeBounds(this.titleSprite, this.cursorBounds);
-            this.paintSprite(graphics, this.cursorBounds[0], this.cursorBounds[1], this.cursorBounds[2], this.cursorBounds[3]);
+            this.paintTitle(graphics, this.cursorBounds[0], this.cursorBounds[1], this.cursorBounds[2], this.cursorBounds[3]);
         }
         final int left = this.viewBounds[0];
         final int top = this.viewBounds[1] + this.verticalPadding;
@@ -374,9 +365,9 @@ final class ScrollableList {
                 if (rowTop <= this.viewBounds[3]) {
                     final int rowBottom = this.itemEnd(i) - this.scrollOffset;
                     if (rowBottom >= 0) {
-                        final int max = Math.max(top, rowTop + top);
-                        final int min = Math.min(top + rowBottom, top + this.viewBounds[3] - this.verticalPadding);
-                        this.paintItem(graphics, this.itemIds[i], left, rowTop + top, this.viewBounds[2], max, min - max, i == this.focusIndex);
+                        final int clipTop = Math.max(top, rowTop + top);
+                        final int clipBottom = Math.min(top + rowBottom, top + this.viewBounds[3] - this.verticalPadding);
+                        this.paintItem(graphics, this.itemIds[i], left, rowTop + top, this.viewBounds[2], clipTop, clipBottom - clipTop, i == this.focusIndex);
                     }
                 }
             }
