@@ -41,21 +41,21 @@ final class Sprite {
 	 * sprite part then takes the bits of its own subtree, starting at bit + 1.
 	 */
 	private void updateVisibility(byte[] bits, int bit) {
-		for (int bitOffset = 0; bitOffset < this.partCount; ++bitOffset) {
+		for (int part = 0; part < this.partCount; ++part) {
 			// A set bit means hidden, so parts without flag 0x20 start hidden.
-			if ((this.partKinds[bitOffset] & 0x20) == 0) {
+			if ((this.partKinds[part] & 0x20) == 0) {
 				setMaskBit(bits, bit, true);
 			}
 			
-			switch (this.partKinds[bitOffset] & 0xf) {
+			switch (this.partKinds[part] & 0xf) {
 			case 7:
-				GameState.getScene(this.getPartData(bitOffset, (byte) 0)).updateVisibility(bits, bit + 1);
+				GameState.getScene(this.getPartData(part, (byte) 0)).updateVisibility(bits, bit + 1);
 				break;
 			}
 			
 			// Advance past this part's whole subtree so the sibling bit numbers line up with
 			// paintParts and computeBox.
-			bit += partSpan(bitOffset);
+			bit += partSpan(part);
 		}
 		
 	}
@@ -158,7 +158,6 @@ final class Sprite {
 			this.width = 100 + ((width - i << 12) / ((k - i << 12) / 900));
 		} else {
 			this.width = prevWidth;
-			new StringBuffer().append("old width: ").append(prevWidth).toString();
 		}
 
 		if (height != -1) {
@@ -181,12 +180,12 @@ final class Sprite {
 	 * Element index 0 is the sprite itself; larger indices count parts depth first, the same as
 	 * computeBox.
 	 */
-	public final void computeBounds(int length, short[] array) {
+	public final void computeBounds(int element, short[] array) {
 		array[0] = 0;
 		array[1] = 0;
 		array[2] = 0;
 		array[3] = 0;
-		computeBox(length, this.drawX, this.drawY, this.width, this.height, array);
+		computeBox(element, this.drawX, this.drawY, this.width, this.height, array);
 	}
 
 	// Returns -1 once the requested element has been found, otherwise the number of elements walked.
@@ -214,10 +213,10 @@ final class Sprite {
 					// pixels gives 60.
 					int newX = x + this.partRects[index] + (this.partScales[index] * scaledWidth >> 12);
 					int newY = y + this.partRects[index + 1] + (this.partScales[index + 1] * scaledHeight >> 12);
-					int newWidth = x + this.partRects[index + 2] + (this.partScales[index + 2] * scaledWidth >> 12);
-					int newHeight = y + this.partRects[index + 3] + (this.partScales[index + 3] * scaledHeight >> 12);
-					int newBoxWidth = newWidth - newX;
-					int newBoxHeight = newHeight - newY;
+					int right = x + this.partRects[index + 2] + (this.partScales[index + 2] * scaledWidth >> 12);
+					int bottom = y + this.partRects[index + 3] + (this.partScales[index + 3] * scaledHeight >> 12);
+					int newBoxWidth = right - newX;
+					int newBoxHeight = bottom - newY;
 					if (!isSprite) {
 						array[0] = (short) newX;
 						array[1] = (short) newY;
@@ -285,50 +284,50 @@ final class Sprite {
 			// bit is moved past the subtree first so that a frame bit inside a nested sprite can
 			// be tested against the range (bitOffset, bit].
 			bit += partSpan(i);
-			boolean isSprite = false;
-			boolean zSkip = false;
+			boolean skip = false;
+			boolean stopAfter = false;
 			if (visibility == null) {
-				isSprite = true;
+				skip = true;
 				switch (this.partKinds[i] & 0xf) {
 				case 7:
 					if (bitOffset == frame) {
-						isSprite = false;
+						skip = false;
 						// The frame names the nested sprite itself. It is drawn with its own mask
 						// and painting stops after it.
-						zSkip = true;
+						stopAfter = true;
 					} else if (frame > bitOffset && frame <= bit) {
-						isSprite = false;
+						skip = false;
 					}
 					break;
 				
 				default:
 					if (bitOffset == frame) {
-						isSprite = false;
+						skip = false;
 					}
 					break;
 				}
 			} else {
-				isSprite = (visibility[bitOffset / 8] >> bitOffset % 8 & 1) == 1;
+				skip = (visibility[bitOffset / 8] >> bitOffset % 8 & 1) == 1;
 			}
 
-			if (!isSprite) {
+			if (!skip) {
 				int index = i << 2;
 				int newX = x + this.partRects[index] + (this.partScales[index] * dw >> 12);
 				int newY = y + this.partRects[index + 1] + (this.partScales[index + 1] * dh >> 12);
-				int newWidth = x + this.partRects[index + 2] + (this.partScales[index + 2] * dw >> 12);
-				int newHeight = y + this.partRects[index + 3] + (this.partScales[index + 3] * dh >> 12);
-				int newBoxWidth = newWidth - newX;
-				int newBoxHeight = newHeight - newY;
-				// partKinds is a byte, so mask 0x100 never matches and flipX is always false here.
-				boolean flipX = (this.partKinds[i] & 0x100) != 0;
-				boolean flipY = (this.partKinds[i] & 0x80) != 0;
+				int right = x + this.partRects[index + 2] + (this.partScales[index + 2] * dw >> 12);
+				int bottom = y + this.partRects[index + 3] + (this.partScales[index + 3] * dh >> 12);
+				int newBoxWidth = right - newX;
+				int newBoxHeight = bottom - newY;
+				// partKinds is a byte, so mask 0x100 never matches and fromBottom is always false here.
+				boolean fromBottom = (this.partKinds[i] & 0x100) != 0;
+				boolean fromRight = (this.partKinds[i] & 0x80) != 0;
 				switch (this.partKinds[i] & 0xf) {
 				
 				// draw tiled 
 				case 1:
 					SpriteSet tiledSprite = GameState.getSprite(this.getPartData(i, (byte) 0));
 					tiledSprite.drawTiled(graphics, this.getPartData(i, (byte) 1), newX, 
-							newY, newBoxWidth, newBoxHeight, !flipX, !flipY);
+							newY, newBoxWidth, newBoxHeight, !fromBottom, !fromRight);
 					break;
 				
 				// fill
@@ -347,7 +346,7 @@ final class Sprite {
 				// draw nested sprite
 	            case 7:
 	                Sprite sprite = GameState.getScene(this.getPartData(i, (byte) 0));
-	                if (zSkip) {
+	                if (stopAfter) {
 	                    visibility = sprite.visibility;
 	                    bitOffset = 0;
 	                }
@@ -357,8 +356,8 @@ final class Sprite {
 	                    int clipWidth = graphics.getClipWidth();
 	                    int clipHeight = graphics.getClipHeight();
 	                    graphics.clipRect(newX, newY, newBoxWidth, newBoxHeight);
-	                    boolean repeatVertical = !flipY;
-	                    boolean repeatHorizontal = !flipX;
+	                    boolean leftFirst = !fromRight;
+	                    boolean topFirst = !fromBottom;
 	                    int stampWidth = sprite.originX;
 	                    int stampHeight = sprite.originY;
 	                    // Stamps are laid out from the far edge backwards unless the flag is
@@ -368,11 +367,11 @@ final class Sprite {
 	                    int horizontalStart = newX + newBoxWidth - stampWidth;
 	                    int verticalStep = -stampHeight;
 	                    int verticalStart = newY + newBoxHeight - stampHeight;
-	                    if (repeatVertical) {
+	                    if (leftFirst) {
 	                        horizontalStep = stampWidth;
 	                        horizontalStart = newX;
 	                    }
-	                    if (repeatHorizontal) {
+	                    if (topFirst) {
 	                        verticalStep = stampHeight;
 	                        verticalStart = newY;
 	                    }
@@ -397,7 +396,7 @@ final class Sprite {
 	                    sprite.paintParts(graphics, newX, newY, newBoxWidth, 
 	                            newBoxHeight, visibility, bitOffset + 1, frame);
 	                }
-	                if (zSkip) {
+	                if (stopAfter) {
 	                    return;
 	                }
 	                break;
@@ -413,23 +412,23 @@ final class Sprite {
 	                int constrainedWidth = newBoxWidth;
 	                byte horizontalAlign = (byte) (alignment & 3);
 	                byte verticalAlign = (byte) (alignment & 12);
-	                boolean allowOverflow = (alignment & 16) != 0;
-	                short awtAnchor = 1;
+	                boolean wrap = (alignment & 16) != 0;
+	                short textAlign = 1;
 	                // Without flag 16 the text sits on one line with its natural width; with flag
 	                // 16 it wraps to the box width and its height is measured at that width.
 	                int textHeight = widget.getTextHeight(text, Integer.MAX_VALUE);
-	                if (allowOverflow) {
+	                if (wrap) {
 	                    textHeight = widget.getTextHeight(text, constrainedWidth);
 	                } else {
 	                    constrainedWidth = widget.getTextWidth(text);
 	                }
 	                switch (horizontalAlign) {
 	                case 2:
-	                    awtAnchor = 3;
+	                    textAlign = 3;
 	                    textX += (newBoxWidth - constrainedWidth) / 2;
 	                    break;
 	                case 3:
-	                    awtAnchor = 2;
+	                    textAlign = 2;
 	                    textX += newBoxWidth - constrainedWidth;
 	                    break;
 	                }
@@ -441,7 +440,7 @@ final class Sprite {
 	                    textY += newBoxHeight - textHeight;
 	                    break;
 	                }
-	                widget.drawText(graphics, text, textX, textY, constrainedWidth, awtAnchor);
+	                widget.drawText(graphics, text, textX, textY, constrainedWidth, textAlign);
 	            }
 			}
 		}

@@ -19,54 +19,54 @@ public final class SpriteSet {
     private Image[] frames;
 
     /** Loads the sprite data from a stream. */
-    public final boolean load(DataInputStream obj) {
-        if (0 == readSection(obj, null, 0, 0, 1))
+    public final boolean load(DataInputStream in) {
+        if (0 == readSection(in, null, 0, 0, 1))
             return true;
         return false;
     }
 
-    /** Loads the sprite data, passing an image offset to the frame loader. */
-    public final boolean load(DataInputStream obj, int imageOffset) {
-        if (0 == readSection(obj, null, imageOffset, 0, 1))
+    /** Loads the sprite data, passing a palette index to the frame loader. */
+    public final boolean load(DataInputStream in, int paletteIndex) {
+        if (0 == readSection(in, null, paletteIndex, 0, 1))
             return true;
         return false;
     }
 
-    private int readSection(DataInputStream obj, InputStream obj2, int offset, int index, int count) {
-        boolean shortFrameIndices = false, shortComponentPositions = false, readFilenames = false;
+    private int readSection(DataInputStream in, InputStream inputStream, int paletteIndex, int index, int count) {
+        boolean hasTransparency = false, shortComponentPositions = false, externalPalette = false;
         try {
-            byte version = 0;
+            byte flip = 0;
             if (index == 0) {
                 frames = null;
-                byte flags = obj.readByte();
-                boolean shortSequenceFrameIds = (flags & 0x01) != 0;
+                byte flags = in.readByte();
+                boolean shortPartIds = (flags & 0x01) != 0;
                 shortComponentPositions = (flags & 0x02) != 0;
-                boolean shortOffsets = (flags & 0x04) != 0;
-                readFilenames = (flags & 0x08) != 0;
-                shortFrameIndices = (flags & 0x10) != 0;
+                boolean shortFrameIds = (flags & 0x04) != 0;
+                externalPalette = (flags & 0x08) != 0;
+                hasTransparency = (flags & 0x10) != 0;
 
                 // Parse Sequence Data
-                obj.readShort(); // skipped header value
-                short seqcount = (short) obj.readByte();
+                in.readShort(); // skipped header value
+                short seqcount = in.readByte();
                 short seqindex = 0;
                 if (seqcount > 0) {
-                    short sequence_offset = obj.readShort();
-                    frameIndexCount = obj.readShort();
+                    short frameBase = in.readShort();
+                    frameIndexCount = in.readShort();
                     frameIndices = new short[frameIndexCount];
 
                     sequenceRanges = new short[seqcount * 2];
                     for (int seq = 0; seq < seqcount; seq++) {
-                        short size = (short) obj.readByte();
+                        short size = in.readByte();
                         sequenceRanges[(seq << 1) + 1] = size;
                         sequenceRanges[seq << 1] = seqindex;
                         for (int fr = 0; fr < size; fr++) {
                             int fIndex = 0;
-                            if (shortOffsets) {  // frameIndex is a short
-                                fIndex = obj.readShort();
-                                fIndex += sequence_offset;
+                            if (shortFrameIds) {  // frameIndex is a short
+                                fIndex = in.readShort();
+                                fIndex += frameBase;
                             } else {
-                                fIndex = obj.readByte();
-                                fIndex += sequence_offset;
+                                fIndex = in.readByte();
+                                fIndex += frameBase;
                             }
                             frameIndices[seqindex + fr] = (short) fIndex;
                         }
@@ -75,31 +75,31 @@ public final class SpriteSet {
                 }
 
                 // Parse composite Data
-                short moduleCount = obj.readShort();
-                short partCount = obj.readShort();
+                short moduleCount = in.readShort();
+                short partCount = in.readShort();
                 if (moduleCount > 0) {
                     moduleRanges = new short[moduleCount << 1];
                     partData = new short[partCount * 3];
                     short partIndex = 0;
                     for (int module = 0; module < moduleCount; module++) {
-                        short partSize = (short) obj.readByte();
+                        short partSize = in.readByte();
                         moduleRanges[module << 1] = partIndex;
                         moduleRanges[(module << 1) + 1] = partSize;
                         for (int c = 0; c < partSize; c++) {
                             short sr;
-                            if (shortSequenceFrameIds) {  // frameID is a short
-                                sr = obj.readShort();
+                            if (shortPartIds) {  // frameID is a short
+                                sr = in.readShort();
                             } else {
-                                sr = (short) obj.readByte();
+                                sr = in.readByte();
                             }
 
                             short x, y;
                             if (shortComponentPositions) { // x,y are shorts
-                                x = obj.readShort();
-                                y = obj.readShort();
+                                x = in.readShort();
+                                y = in.readShort();
                             } else {
-                                x = (short) obj.readByte();
-                                y = (short) obj.readByte();
+                                x = in.readByte();
+                                y = in.readByte();
                             }
 
                             int j = (partIndex + c) * 3;
@@ -114,7 +114,7 @@ public final class SpriteSet {
                 }
             }
             // Parse Frames data
-            frames = GameState.loadImageSheet(obj, readFilenames, offset, frames, index, count, shortFrameIndices, version);
+            frames = GameState.loadImageSheet(in, externalPalette, paletteIndex, frames, index, count, hasTransparency, flip);
             if (index == count - 1) {
                 return 0; 
             } else {
@@ -134,7 +134,7 @@ public final class SpriteSet {
     }
 
     /** Draws a tiled sprite fill and optionally starts the tiles from the far edges. */
-    public final void drawTiled(Graphics g, short f, int fx, int fy, int fw, int fh, boolean topFirst, boolean frontTile) {
+    public final void drawTiled(Graphics g, short f, int fx, int fy, int fw, int fh, boolean topFirst, boolean leftFirst) {
         int savedX = g.getClipX();
         int savedY = g.getClipY();
         int savedW = g.getClipWidth();
@@ -150,7 +150,7 @@ public final class SpriteSet {
         int stepY = -sh;
         int tx = startX + w - sw;
         int ty = startY + h - sh;
-        if (frontTile) {
+        if (leftFirst) {
             stepX = sw;
             tx = startX;
         }
@@ -181,18 +181,18 @@ public final class SpriteSet {
 
     /** Draws a basic frame or composite shape at a position. Negative IDs name
         composites; nothing is drawn for them when no composite data is loaded. */
-    public final void drawComposite(Graphics g, short frameID, int x, int y, boolean addOffsets) {
+    public final void drawComposite(Graphics g, short frameID, int x, int y, boolean skipOffset) {
         int Id, pos;
         Vector queue = new Vector();
         queue.addElement(new Integer(frameID));
         queue.addElement(new Integer(x));
         queue.addElement(new Integer(y));
-        queue.addElement(new Boolean(addOffsets));
+        queue.addElement(new Boolean(skipOffset));
         while (!queue.isEmpty()) {
             frameID = (short) ((Integer) queue.elementAt(0)).intValue();
             x = ((Integer) queue.elementAt(1)).intValue();
             y = ((Integer) queue.elementAt(2)).intValue();
-            addOffsets = ((Boolean) queue.elementAt(3)).booleanValue();
+            skipOffset = ((Boolean) queue.elementAt(3)).booleanValue();
             queue.removeElementAt(0);
             queue.removeElementAt(0);
             queue.removeElementAt(0);
@@ -200,13 +200,13 @@ public final class SpriteSet {
             if (frameID < 0) {
                 if (partData != null) {
                     pos = -frameID - 1;
-                    if (!addOffsets) {
+                    if (!skipOffset) {
                         x += getOffsetX(frameID);
                         y += getOffsetY(frameID);
                     }
-                    int partIndex = moduleRanges[(pos << 1) + 1];
+                    int partCount = moduleRanges[(pos << 1) + 1];
                     int partStart = moduleRanges[pos << 1];
-                    for (int i = 0; i < partIndex; i++) {
+                    for (int i = 0; i < partCount; i++) {
                         int j = (partStart + i) * 3;
                         Id = partData[j];
                         pos = partData[j + 1];
@@ -218,7 +218,7 @@ public final class SpriteSet {
                     }
                 }
             } else {
-                g.drawImage(frames[frameID], x, y, 20);
+                g.drawImage(frames[frameID], x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

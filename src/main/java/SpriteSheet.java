@@ -22,23 +22,23 @@ public class SpriteSheet
         return 0 == this.loadData(dataInputStream, null, 0, 0, 1);
     }
     
-    public boolean loadAt(final DataInputStream dataInputStream, final int n) {
-        return 0 == this.loadData(dataInputStream, null, n,  0, 1);
+    public boolean loadAt(final DataInputStream dataInputStream, final int paletteIndex) {
+        return 0 == this.loadData(dataInputStream, null, paletteIndex,  0, 1);
     }
     
-    public int loadData(final DataInputStream dataInputStream, final InputStream inputStream, final int n, final int n2, final int n3) {
-        return this.loadData(dataInputStream, inputStream, n, n2, n3, (byte)0);
+    public int loadData(final DataInputStream dataInputStream, final InputStream inputStream, final int paletteIndex, final int chunk, final int chunkCount) {
+        return this.loadData(dataInputStream, inputStream, paletteIndex, chunk, chunkCount, (byte)0);
     }
     
     /**
-     * Loads in chunks. n2 is the chunk index and n3 the chunk count. The tables are read only on
+     * Loads in chunks. chunk is the index, of chunkCount chunks. The tables are read only on
      * chunk 0. Returns 0 after the last chunk, 1 while more chunks remain, and -1 on any error.
      */
-    public int loadData(final DataInputStream dataInputStream, final InputStream inputStream, final int n, final int n2, final int n3, final byte b) {
-        boolean b2 = false;
-        boolean b3 = false;
+    public int loadData(final DataInputStream dataInputStream, final InputStream inputStream, final int paletteIndex, final int chunk, final int chunkCount, final byte flip) {
+        boolean externalPalette = false;
+        boolean hasTransparency = false;
         try {
-            if (n2 == 0) {
+            if (chunk == 0) {
                 this.images = null;
                 // Header flags select short or byte encodings for the following tables
                 final byte byte1 = dataInputStream.readByte();
@@ -47,8 +47,8 @@ public class SpriteSheet
                 final int n6 = (byte1 & 0x4) != 0x0 ? 1 : 0;
                 // These two flags are read only on chunk 0. Later chunks pass false for both to
                 // loadImages.
-                b2 = ((byte1 & 0x8) != 0x0);
-                b3 = ((byte1 & 0x10) != 0x0);
+                externalPalette = ((byte1 & 0x8) != 0x0);
+                hasTransparency = ((byte1 & 0x10) != 0x0);
                 // This short is read only to advance the stream.
                 dataInputStream.readShort();
                 final short n7 = (short)dataInputStream.readByte();
@@ -118,10 +118,10 @@ public class SpriteSheet
                     }
                 }
             }
-            this.images = GameState.loadImageSheet(dataInputStream, b2, n, this.images, n2, n3, b3, b);
+            this.images = GameState.loadImageSheet(dataInputStream, externalPalette, paletteIndex, this.images, chunk, chunkCount, hasTransparency, flip);
             // Mirroring waits for the last chunk because it needs the widths of the loaded images.
-            if (n2 == n3 - 1) {
-                if (b == 1 && this.frameEntries != null) {
+            if (chunk == chunkCount - 1) {
+                if (flip == 1 && this.frameEntries != null) {
                     // Mirror the x offsets of all parts horizontally. A nested composite's own
                     // parts are mirrored about its origin, so only its offset changes sign.
                     for (int n15 = 0; n15 < this.frameEntries.length; n15 += 3) {
@@ -145,30 +145,30 @@ public class SpriteSheet
     }
     
     /**
-     * Tiles frame n over the rectangle, with the clip limiting it, and restores the caller's clip
-     * afterwards. By default tiles start at the bottom-right and step left and up. b2 starts at
-     * the left and steps right, and b starts at the top and steps down.
+     * Tiles frameID over the rectangle, with the clip limiting it, and restores the caller's clip
+     * afterwards. By default tiles start at the bottom-right and step left and up. leftFirst
+     * starts at the left and steps right, and topFirst starts at the top and steps down.
      */
-    public void drawTiled(final Graphics graphics, final short n, final int n2, final int n3, final int n4, final int n5, final boolean b, final boolean b2) {
+    public void drawTiled(final Graphics graphics, final short frameID, final int x, final int y, final int w, final int h, final boolean topFirst, final boolean leftFirst) {
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
-        graphics.clipRect(n2, n3, n4, n5);
-        int min = n4;
-        final short width = this.width(n);
-        final short height = this.height(n);
+        graphics.clipRect(x, y, w, h);
+        int min = w;
+        final short width = this.width(frameID);
+        final short height = this.height(frameID);
         int n6 = -width;
         int n7 = -height;
-        int n8 = n2 + n4 - width;
-        int n9 = n3 + n5 - height;
-        if (b2) {
+        int n8 = x + w - width;
+        int n9 = y + h - height;
+        if (leftFirst) {
             n6 = width;
-            n8 = n2;
+            n8 = x;
         }
-        if (b) {
+        if (topFirst) {
             n7 = height;
-            n9 = n3;
+            n9 = y;
         }
         int n10 = n8;
         while (min > 0) {
@@ -177,9 +177,9 @@ public class SpriteSheet
             int min4;
             // Each column draws whole tiles until the rectangle height is covered. The clip cuts
             // off the overlap.
-            for (int i = n5; i > 0; i -= min4) {
+            for (int i = h; i > 0; i -= min4) {
                 min4 = Math.min(height, i);
-                this.drawTree(graphics, n, n10, min2, false);
+                this.drawTree(graphics, frameID, n10, min2, false);
                 min2 += n7;
             }
             min -= min3;
@@ -189,22 +189,22 @@ public class SpriteSheet
     }
     
     /**
-     * array holds x, y, width, height.
+     * dimensions holds x, y, width, height.
      */
-    public void drawCentered(final Graphics graphics, final short n, final short[] array) {
-        this.drawTree(graphics, n, array[0] + (array[2] - this.width(n)) / 2, array[1] + (array[3] - this.height(n)) / 2, false);
+    public void drawCentered(final Graphics graphics, final short frameID, final short[] dimensions) {
+        this.drawTree(graphics, frameID, dimensions[0] + (dimensions[2] - this.width(frameID)) / 2, dimensions[1] + (dimensions[3] - this.height(frameID)) / 2, false);
     }
     
     // Negative ids are composite frames; they are expanded into their parts with a queue instead of recursion
-    public void drawTree(final Graphics graphics, final short n, final int n2, final int n3, final boolean b) {
+    public void drawTree(final Graphics graphics, final short frameID, final int x, final int y, final boolean skipOffset) {
         // The queue holds records of four elements: id, x, y and a flag to skip the composite's
         // own offset. It is breadth-first, so a nested composite's parts paint over all of its
         // siblings.
         final Vector vector = new Vector();
-        vector.addElement(new Integer(n));
-        vector.addElement(new Integer(n2));
-        vector.addElement(new Integer(n3));
-        vector.addElement(new Boolean(b));
+        vector.addElement(new Integer(frameID));
+        vector.addElement(new Integer(x));
+        vector.addElement(new Integer(y));
+        vector.addElement(new Boolean(skipOffset));
         while (!vector.isEmpty()) {
             final short shortValue = ((Integer)vector.elementAt(0)).shortValue();
             int intValue = ((Integer)vector.elementAt(1)).intValue();
@@ -240,7 +240,7 @@ public class SpriteSheet
             }
             else {
                 // Images are anchored at TOP|LEFT.
-                graphics.drawImage(this.images[shortValue], intValue, intValue2, 0x10 | 0x4);
+                graphics.drawImage(this.images[shortValue], intValue, intValue2, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -277,30 +277,30 @@ public class SpriteSheet
     }
     
     /**
-     * Height of frame i of animation n, a plain image or a composite, as height gives it.
+     * Height of the frame at index in animation sequence, a plain image or a composite, as height gives it.
      */
-    public short heightOf(final short n, final int i) {
-        return this.height(this.frameAt(n, i));
+    public short heightOf(final short sequence, final int index) {
+        return this.height(this.frameAt(sequence, index));
     }
     
-    public short widthOf(final short n, final int i) {
-        return this.width(this.frameAt(n, i));
+    public short widthOf(final short sequence, final int index) {
+        return this.width(this.frameAt(sequence, index));
     }
     
     /**
-     * Number of frames in animation n.
+     * Number of frames in animation sequence.
      */
-    public int frameCount(final short n) {
-        return this.spanTable[n * 2 + 1];
+    public int frameCount(final short sequence) {
+        return this.spanTable[sequence * 2 + 1];
     }
     
-    public short frameAt(final short n, final int n2) {
-        final short n3 = this.spanTable[n * 2 + 0];
-        return this.frameIndices[n3 + n2];
+    public short frameAt(final short sequence, final int index) {
+        final short start = this.spanTable[sequence * 2 + 0];
+        return this.frameIndices[start + index];
     }
     
-    public void drawFrame(final Graphics graphics, final short n, final int n2, final int n3, final int n4) {
-        this.drawTree(graphics, this.frameAt(n, n2), n3, n4, true);
+    public void drawFrame(final Graphics graphics, final short sequence, final int index, final int x, final int y) {
+        this.drawTree(graphics, this.frameAt(sequence, index), x, y, true);
     }
     
     public short[] boundsOf(final short n) {
@@ -313,9 +313,9 @@ public class SpriteSheet
      * Widths and heights count both edges. For example, bounds x from -3 to 12 give a width of 16
      * and an offsetX of 3.
      */
-    private int extent(final short n, final int n2) {
-        final short[] boundsOf = this.boundsOf(n);
-        switch (n2) {
+    private int extent(final short frameID, final int measureType) {
+        final short[] boundsOf = this.boundsOf(frameID);
+        switch (measureType) {
             case 4: {
                 return -boundsOf[0];
             }
