@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -546,10 +547,10 @@ public class BattleGame {
 		case -2: dy = 1; break;
 		case -3: dx = -1; break;
 		case -4: dx = 1; break;
-		case 49: dx = -1; dy = -1; break;
-		case 51: dx = 1; dy = -1; break;
-		case 55: dx = -1; dy = 1; break;
-		case 57: dx = 1; dy = 1; break;
+		case Canvas.KEY_NUM1: dx = -1; dy = -1; break;
+		case Canvas.KEY_NUM3: dx = 1; dy = -1; break;
+		case Canvas.KEY_NUM7: dx = -1; dy = 1; break;
+		case Canvas.KEY_NUM9: dx = 1; dy = 1; break;
 		default: return;
 		}
 		cursor = (cursor / 5 + dy + 5) % 5 * 5 + (cursor % 5 + dx + 5) % 5;

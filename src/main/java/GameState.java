@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -123,7 +124,7 @@ public class GameState extends M123456 implements Runnable {
     /** System.currentTimeMillis() recorded by markActive(). */
     public long lastActivityTime;
 
-    /** Angle advanced by {@link #drawHud} for the loading indicator animation. */
+    /** Angle advanced by {@link #drawLoadingBox} for the loading indicator animation. */
     private int rotationAngle;
 
     /** Event queue slots; type: 1=key, 2=command. */
@@ -174,12 +175,12 @@ public class GameState extends M123456 implements Runnable {
      * BattleGame screen drawn while state 2 runs, or -1 to draw the current one; reset to -1 when
      * the transition ends.
      */
-    private static byte pendingArg = -1;
+    private static byte transitionScreen = -1;
     /**
      * BattleGame screen applied once the transition ends, then reset to -1 so it is applied only
      * once.
      */
-    private static byte pendingArg2 = -1;
+    private static byte pendingScreen = -1;
     /** Background selected by setBackground(); 1 loads the "/1" image. */
     private static byte backgroundId = 0;
 
@@ -187,7 +188,7 @@ public class GameState extends M123456 implements Runnable {
     private static Image backgroundImage;
 
     /**
-     * Fonts created and loaded in start-up step 4; they are null before that, which drawHud and
+     * Fonts created and loaded in start-up step 4; null before that, which drawLoadingBox and
      * drawStartScreen check for.
      */
     public static TextRenderer titleFont;
@@ -265,7 +266,7 @@ public class GameState extends M123456 implements Runnable {
     /** Progress of the menu slide animation, 0..600. */
     private static int slideTimer;
     /**
-     * Start-up step counter: setState resets it to 0 and each tick adds 1, so initScreen performs
+     * Start-up step counter: setState resets it to 0 and each tick adds 1, so runLoadStep performs
      * one loading step per tick. It is -1 before the first state change.
      */
     private static int loadStep = -1;
@@ -381,7 +382,7 @@ public class GameState extends M123456 implements Runnable {
      */
     private static byte[] dataBlob;
     /**
-     * Value read from the string-table header; a positive value lets drawHud and drawStartScreen
+     * Value read from the string-table header; when positive, drawLoadingBox and drawStartScreen
      * use loaded strings.
      */
     private static short registrationLevel;
@@ -705,8 +706,8 @@ public class GameState extends M123456 implements Runnable {
                                     char glyph = '-';
                                     // Only key codes 48 to 57 become '0' to '9'; every other key
                                     // is recorded as '-', which breaks any digit sequence.
-                                    if (key >= 48 && key <= 57) {
-                                        glyph = (char) ('0' + (key - 48));
+                                    if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+                                        glyph = (char) ('0' + (key - Canvas.KEY_NUM0));
                                     }
                                     inputBuffer.append(glyph);
 
@@ -811,9 +812,9 @@ public class GameState extends M123456 implements Runnable {
 
                                             case 10:
                                                 // In the error state only key code 48, the 0 key, is
-                                                // accepted; it starts the exit through pauseGame.
-                                                if (mapped == 48) {
-                                                    pauseGame();
+                                                // accepted; it starts the exit through exitGame.
+                                                if (mapped == Canvas.KEY_NUM0) {
+                                                    exitGame();
                                                 }
                                                 break;
 
@@ -870,8 +871,7 @@ public class GameState extends M123456 implements Runnable {
                                                         case 0:
                                                             // Appends the highlighted character; after the
                                                             // sixth, focus jumps to the done button.
-                                                            nameBuffer = String.valueOf(nameBuffer)
-                                                                    + glyphChars[charIndex];
+                                                            nameBuffer += glyphChars[charIndex];
                                                             nameLen++;
                                                             trimInput();
                                                             if (nameLen >= 6) {
@@ -1098,11 +1098,11 @@ public class GameState extends M123456 implements Runnable {
                                 // applied once.
                                 if (slideTimer == 0) {
                                     setState(pendingState);
-                                    if (pendingArg2 >= 0) {
-                                        BattleGame.setScreen(pendingArg2);
-                                        pendingArg2 = -1;
+                                    if (pendingScreen >= 0) {
+                                        BattleGame.setScreen(pendingScreen);
+                                        pendingScreen = -1;
                                     }
-                                    pendingArg = -1;
+                                    transitionScreen = -1;
                                 }
                                 break;
 
@@ -1112,7 +1112,7 @@ public class GameState extends M123456 implements Runnable {
                                 // all steps are done. Example: if loading takes 4 s, the title
                                 // appears at about 4 s.
                                 if (splashShown) {
-                                    initScreen();
+                                    runLoadStep();
                                     if (elapsedMillis > 2500 && resourcesLoaded) {
                                         setState((byte) 7);
                                     }
@@ -1129,9 +1129,6 @@ public class GameState extends M123456 implements Runnable {
                                     if (levelCounter == -1) {
                                         setMenuScreen(24);
                                     } else {
-                                        if (levelCounter == -1) {
-                                            levelCounter = 0;
-                                        }
                                         setMenuScreen(17);
                                     }
                                     backgroundImage = null;
@@ -1209,7 +1206,7 @@ public class GameState extends M123456 implements Runnable {
     }
 
     /** Switches to the menu state (-3) and opens menu 6 in mode 3. */
-    public final void openMainMenu(short dummy) {
+    public final void openMainMenu(short menuId) {
         // The argument is ignored; menu 6 is always opened as a mode-3 text menu.
         setState((byte) -3);
         setMenuType((short) 6, (byte) 3);
@@ -1249,7 +1246,7 @@ public class GameState extends M123456 implements Runnable {
      * Draws the loading box: an animated two-square indicator and, when
      * strings are loaded, a short text next to it.
      */
-    public final void drawHud(Graphics g) {
+    public final void drawLoadingBox(Graphics g) {
         TextRenderer font = uiFont;
         // Advances 30 degrees per painted frame, so the squares move to the next corner every
         // three frames.
@@ -1261,7 +1258,7 @@ public class GameState extends M123456 implements Runnable {
         String prefix = "";
         int panelW = 20;
         if (font != null) {
-            lineH = (short) font.lineHeight;
+            lineH = font.lineHeight;
             // Text is shown only once a string table with a positive registration value is loaded;
             // otherwise the box holds just the indicator and is 20 pixels wide.
             if (isRegistered()) {
@@ -1327,7 +1324,7 @@ public class GameState extends M123456 implements Runnable {
             // The text starts 6 pixels right of the icon and is centred on the icon's 14-pixel
             // height.
             font.drawText(g, prefix, textX,
-                          baseY + 3 + (14 - (short) font.lineHeight >> 1), textW, (short) 1);
+                          baseY + 3 + (14 - font.lineHeight >> 1), textW, (short) 1);
         }
     }
 
@@ -1410,7 +1407,7 @@ public class GameState extends M123456 implements Runnable {
     }
 
     /** Performs one step of the start-up loading, selected by loadStep. */
-    private void initScreen() {
+    private void runLoadStep() {
         // The loading state keeps calling this every tick; once everything is loaded the flag
         // makes later calls no-ops.
         if (resourcesLoaded) {
@@ -1480,11 +1477,11 @@ public class GameState extends M123456 implements Runnable {
             try {
                 // Uses the string table stored in the save (resource 6 plus its index), or
                 // resource 6 before any choice; a failure is ignored.
-                int level = levelCounter;
-                if (level < 0) {
-                    level = 0;
+                int table = levelCounter;
+                if (table < 0) {
+                    table = 0;
                 }
-                loadHeader(level + 6);
+                loadHeader(table + 6);
             } catch (Exception e) {
                 // ignore load failure
             }
@@ -1657,7 +1654,6 @@ public class GameState extends M123456 implements Runnable {
             menuVisible = false;
         }
 
-        byte oldState = state;
         state = next;
         // Every state starts its timers from 0.
         elapsedMillis = 0;
@@ -1678,7 +1674,7 @@ public class GameState extends M123456 implements Runnable {
             spriteSets[6] = spriteSetI;
             // Coming back from the high-score table keeps the slide position, so the frame doesn't
             // animate again.
-            if (oldState != 5) {
+            if (prevState != 5) {
                 slideTimer = 0;
             }
             setBackground((byte) 3);
@@ -1690,7 +1686,7 @@ public class GameState extends M123456 implements Runnable {
             nameBuffer = "";
             // Name entry starts with focus on the done button, an empty name and the grid geometry
             // for 13 columns.
-            nameLen = "".length();
+            nameLen = 0;
             nameScene = scenes[31];
             nameScene.setBounds(0, 0, screenWidth, screenHeight);
             nameScene.computeBounds(29, nameRect);
@@ -1729,7 +1725,7 @@ public class GameState extends M123456 implements Runnable {
     }
 
     /** Switches to the exit state (-2) and saves progress. */
-    private void pauseGame() {
+    private void exitGame() {
         // The state changes before the save, so a save failure during exit is silent and no pause
         // message appears.
         setState((byte) -2);
@@ -1780,14 +1776,13 @@ public class GameState extends M123456 implements Runnable {
             menu.centerVertically = true;
             menu.updateLayout();
             // Paging moves one line at a time.
-            short pageSize = (short) uiFont.lineHeight;
-            menu.pageSize = pageSize;
+            menu.pageSize = uiFont.lineHeight;
             break;
 
         case 2:
         case 3:
         case 4:
-            setupMenuItem(menu, false);
+            setupTextMenu(menu, false);
             break;
 
         default:
@@ -1797,7 +1792,7 @@ public class GameState extends M123456 implements Runnable {
     }
 
     /** True unless a game is over or paused while no save data is held. */
-    private static boolean soundAllowed() {
+    private static boolean canContinue() {
         boolean result = false;
         if (GameCanvasBase.gameOverFlag || GameCanvasBase.pausedFlag) {
             if (BattleGame.saveData != null) {
@@ -1937,7 +1932,7 @@ public class GameState extends M123456 implements Runnable {
         // Repeats until oldStr no longer occurs, each pass rebuilding the string around the first
         // occurrence. Example: replacing "ab" by "x" in "abcab" gives "xcab", then "xcx".
         while ((pos = text.indexOf(oldStr, 0)) != -1) {
-            text = String.valueOf(text.substring(0, pos)) + newStr
+            text = text.substring(0, pos) + newStr
                    + text.substring(pos + oldStr.length());
         }
         return text;
@@ -2064,23 +2059,23 @@ public class GameState extends M123456 implements Runnable {
     }
 
     /**
-     * Draws the sliding title bar and, unless {@code inverted}, the opening
+     * Draws the sliding title bar and, unless {@code barOnly}, the opening
      * panel behind it.
      *
      * @param progress title bar progress (0 = hidden, 300 or more = fully shown)
-     * @param speed    panel opening progress (capped at 300); nothing is drawn when not positive
-     * @param inverted if true, only the title bar is drawn and the clip is left full-screen
+     * @param opening  panel opening progress (capped at 300); nothing is drawn when not positive
+     * @param barOnly  if true, only the title bar is drawn and the clip is left full-screen
      */
-    public static void drawProgress(Graphics g, int progress, int speed, boolean inverted) {
+    public static void drawProgress(Graphics g, int progress, int opening, boolean barOnly) {
         // Scene 22 is the title bar and scene 16 the panel bar, both drawn at sizes set here.
         Sprite scene = scenes[22];
         clipW = 0;
         clipX = 0;
 
         // ---- Opening panel ----
-        if (!inverted && speed > 0) {
-            if (speed > 300) {
-                speed = 300;
+        if (!barOnly && opening > 0) {
+            if (opening > 300) {
+                opening = 300;
             }
             Sprite frame = scenes[21];
             frame.setBounds(0, 0, screenWidth, screenHeight);
@@ -2090,10 +2085,10 @@ public class GameState extends M123456 implements Runnable {
             // sprite keeps its normal look elsewhere.
             bar.setPartVisible(11, false);
             frame.computeBounds(5, scratchRect);
-            // The panel width grows with speed. Example: speed 150 and a part-5 width of 200 give
+            // Panel width grows with opening. Example: opening 150 and a part-5 width of 200 give
             // a 100-pixel panel centred on screen; the clip is then inset by 4 on the left and 5
             // on the right.
-            clipW = speed * scratchRect[2] / 300;
+            clipW = opening * scratchRect[2] / 300;
             clipX = (screenWidth - clipW) / 2;
             bar.setBounds(clipX, 0, clipW, screenHeight);
             bar.paint(g);
@@ -2132,7 +2127,7 @@ public class GameState extends M123456 implements Runnable {
 
         // Leaves the panel clip active so the caller's following draws stay inside the panel; if
         // no panel was drawn, clipW is 0 and those draws are clipped away.
-        if (!inverted) {
+        if (!barOnly) {
             g.setClip(clipX, 0, clipW, screenHeight);
         }
     }
@@ -2153,7 +2148,7 @@ public class GameState extends M123456 implements Runnable {
                 anyKeyImage = Image.createImage("/anykey.png");
             }
             // Anchor 3 (HCENTER | VCENTER) centres the image on (120, 160).
-            g.drawImage(anyKeyImage, 120, 160, 3);
+            g.drawImage(anyKeyImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         } catch (Exception ignored) {
         }
     }
@@ -2179,13 +2174,14 @@ public class GameState extends M123456 implements Runnable {
                 if (state != 7) {
                     yOffset = -14;
                 }
-                g.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2 + yOffset, 3);
+                g.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2 + yOffset,
+                            Graphics.HCENTER | Graphics.VCENTER);
             }
             // Marks the first painted splash frame; the loading state starts its steps only after
             // this.
             splashShown = true;
             if (state == 4) {
-                drawHud(g);
+                drawLoadingBox(g);
             }
             break;
 
@@ -2225,10 +2221,10 @@ public class GameState extends M123456 implements Runnable {
         case 2: {
             // slide transition
             ScrollableList nextMenu = currentMenu();
-            if (pendingArg >= 0) {
+            if (transitionScreen >= 0) {
                 // During the transition the pending screen is drawn if one was given; screens 11
                 // and 7 hide the menu being closed.
-                BattleGame.drawScreen(g, pendingArg);
+                BattleGame.drawScreen(g, transitionScreen);
             } else {
                 BattleGame.drawCurrentScreen(g);
             }
@@ -2281,7 +2277,7 @@ public class GameState extends M123456 implements Runnable {
                     uiFont.drawText(g, saveNames[i], left + numPrefixW, rowY);
                     uiFont.drawText(g, "$" + saveScores[i], left, rowY, panelW, (short) 2);
                 }
-                rowY += (short) uiFont.lineHeight + (short) uiFont.lineGap;
+                rowY += uiFont.lineHeight + uiFont.lineGap;
             }
             // Arrows are needed only when not all 10 rows fit: frame 24 when rows are hidden
             // above, frame 23 when rows are hidden below.
@@ -2303,9 +2299,9 @@ public class GameState extends M123456 implements Runnable {
             // (TOP | LEFT) places the text by its top-left corner.
             g.fillRect(0, 0, 2048, 2048);
             g.setColor(0x000000);
-            g.drawString(errorMessage, 10, 10, 20);
+            g.drawString(errorMessage, 10, 10, Graphics.TOP | Graphics.LEFT);
             g.drawString("Press 0 to exit", 10,
-                         10 + g.getFont().getHeight() + 2, 20);
+                         10 + g.getFont().getHeight() + 2, Graphics.TOP | Graphics.LEFT);
             break;
 
         default:
@@ -2353,42 +2349,42 @@ public class GameState extends M123456 implements Runnable {
      * sliding the old icon out and the new one in after a change.
      */
     public final void drawSoftkeys(Graphics g, boolean leftSide,
-                                   int leftKey, int rightKey) {
+                                   int newKey, int oldKey) {
         // No icons are drawn until run() has started the first state.
         if (notStarted) {
             return;
         }
         int timer = transitionTimer;
         // Same icon before and after: no animation
-        if (keyToSoftkey(leftKey) == keyToSoftkey(rightKey)) {
+        if (keyToSoftkey(newKey) == keyToSoftkey(oldKey)) {
             timer = 600;
         }
-        int key = leftKey;
-        // Offset in percent of the icon width. From 0 to 200 ms the old icon (rightKey) moves out
+        int key = newKey;
+        // Offset in percent of the icon width. From 0 to 200 ms the old icon (oldKey) moves out
         // to -100%; from 200 ms the new one starts at -200%, stays hidden until 400 ms and reaches
         // 0 at 600 ms. Example: 500 ms gives -50%, half the icon past the edge.
         int slide = (timer - 400) * 100 / 200 - 100;
         if (timer < 200) {
             // The previous icon slides out first
-            key = rightKey;
+            key = oldKey;
             slide = -(timer * 100) / 200;
         }
-        if (key == -1 || (key < 0)) {
+        if (key < 0) {
             return;
         }
         if (slide > 0) {
             slide = 0;
         }
-        short sceneId = (short) keyToSoftkey(key);
-        int xPos = slide * spriteSetB.getWidth2(sceneId) / 100;
+        short iconId = (short) keyToSoftkey(key);
+        int xPos = slide * spriteSetB.getWidth2(iconId) / 100;
         // The right icon uses the frame one below the left one and mirrors the slide from the
         // right edge.
         if (!leftSide) {
-            sceneId--;
-            xPos = screenWidth - xPos - spriteSetB.getWidth2(sceneId);
+            iconId--;
+            xPos = screenWidth - xPos - spriteSetB.getWidth2(iconId);
         }
-        spriteSetB.drawComposite(g, sceneId, xPos,
-                                 screenHeight - spriteSetB.getHeight2(sceneId),
+        spriteSetB.drawComposite(g, iconId, xPos,
+                                 screenHeight - spriteSetB.getHeight2(iconId),
                                  false);
     }
 
@@ -2398,7 +2394,7 @@ public class GameState extends M123456 implements Runnable {
      * @param menu        the ScrollableList to configure
      * @param bigVertical true to use scene 24 as frame, false for scene 21
      */
-    private static void setupMenuItem(ScrollableList menu, boolean bigVertical) {
+    private static void setupTextMenu(ScrollableList menu, boolean bigVertical) {
         menu.clearLabel();
         menu.reset((byte) 2, uiFont, "", 3, 0, 0, screenWidth, screenHeight, 2);
 
@@ -2477,23 +2473,23 @@ public class GameState extends M123456 implements Runnable {
     /**
      * Draws the label of a menu entry; with {@code g == null} only measures it.
      *
-     * @param h          top of the visible area
-     * @param clipBottom height of the visible area
-     * @param flag       if true, the highlight bar is drawn behind the text
+     * @param clipY      top of the visible area
+     * @param clipHeight height of the visible area
+     * @param focused    if true, the highlight bar is drawn behind the text
      */
     public final int drawMenuEntry(Graphics g, ScrollableList menu,
-                                        int index, int x, int y,
-                                        int w, int h, int clipBottom, boolean flag) {
-        // index is an item ID, translated here to its list position.
-        int index2 = menu.indexOfItemId(index);
-        String label = menu.itemLabels[index2];
-        if (g != null && flag) {
+                                        int itemId, int x, int y,
+                                        int w, int clipY, int clipHeight, boolean focused) {
+        // The item ID is translated here to its list position.
+        int index = menu.indexOfItemId(itemId);
+        String label = menu.itemLabels[index];
+        if (g != null && focused) {
             int centerX = x + w / 2;
             // A layout with null graphics only measures the label, so the highlight fits its
             // widest line.
-            uiFont.layoutText((Graphics) null, label, 0, 0, w, (short) 1, 10000, 0, 32767, true);
+            uiFont.layoutText(null, label, 0, 0, w, (short) 1, 10000, 0, 32767, true);
             int textW = uiFont.maxLineWidth;
-            int textY = y + (short) uiFont.lineHeight / 2;
+            int textY = y + uiFont.lineHeight / 2;
 
             // No highlight during the slide transition or while a sub menu slides in
             if (state != 2
@@ -2519,20 +2515,20 @@ public class GameState extends M123456 implements Runnable {
         }
 
         if (g != null) {
-            // The clip starts at the visible top h and has height clipBottom.
-            g.setClip(g.getClipX(), h, g.getClipWidth(), clipBottom);
+            // The clip starts at the visible top clipY and has height clipHeight.
+            g.setClip(g.getClipX(), clipY, g.getClipWidth(), clipHeight);
             int scrollCT = 0;
-            // Lines above the visible top are skipped whole. Example: h 50, y 10 and a line step
+            // Lines above the top are skipped whole. Example: clipY 50, y 10 and a line step
             // of 15 skip 2 lines and start at y 40.
-            if (y < h) {
-                scrollCT = (h - y) / uiFont.getLineStep();
+            if (y < clipY) {
+                scrollCT = (clipY - y) / uiFont.getLineStep();
                 y += scrollCT * uiFont.getLineStep();
             }
             short anchor = (short) 3;
             if (menu.mode == 2) {
                 anchor = (short) 1;
             }
-            return uiFont.layoutText(g, label, x, y, w, anchor, clipBottom, scrollCT, 32767, false);
+            return uiFont.layoutText(g, label, x, y, w, anchor, clipHeight, scrollCT, 32767, false);
         }
         // In measuring mode the wrapped label height is returned.
         return uiFont.getTextHeight(label, w);
@@ -2554,9 +2550,9 @@ public class GameState extends M123456 implements Runnable {
         // slideTimer counts down from 600 in state 2; the switch to pendingState happens when it
         // reaches 0.
         slideTimer = 600;
-        pendingArg = scene;
+        transitionScreen = scene;
         pendingState = -5;
-        pendingArg2 = scene2;
+        pendingScreen = scene2;
     }
 
     /**
@@ -2668,18 +2664,18 @@ public class GameState extends M123456 implements Runnable {
                 if (nameMode == 0 && glyph == charIndex) {
                     // The box is centred on the character's cell and is one pixel taller than a
                     // line.
-                    int boxW = uiFont.glyphWidths[87] + 2;
+                    int boxW = uiFont.glyphWidths['W'] + 2;
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(0xE39A34);
                     g.fillRect(charLeft - (boxW - charW) / 2 + margin, rowY, boxW,
-                               (short) uiFont.lineHeight + 1);
+                               uiFont.lineHeight + 1);
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
                 uiFont.drawChar(g, ch, charLeft + margin, rowY);
                 glyph++;
                 charLeft += 12;
             }
-            rowY += (short) uiFont.lineHeight + (short) uiFont.lineGap;
+            rowY += uiFont.lineHeight + uiFont.lineGap;
         }
 
         g.setClip(0, 0, 4096, 4096);
@@ -2695,7 +2691,7 @@ public class GameState extends M123456 implements Runnable {
             int boxW = uiFont.getTextWidth(deleteLabel) + 4;
             g.setColor(0xE39A34);
             g.fillRect(scratchRect2[0] + (scratchRect2[2] - boxW) / 2, scratchRect2[1], boxW,
-                       (short) uiFont.lineHeight + 2);
+                       uiFont.lineHeight + 2);
         }
         uiFont.drawText(g, deleteLabel, scratchRect2[0], scratchRect2[1], scratchRect2[2], (short) 3);
 
@@ -2706,7 +2702,7 @@ public class GameState extends M123456 implements Runnable {
             int boxW = uiFont.getTextWidth(doneLabel) + 4;
             g.setColor(0xE39A34);
             g.fillRect(scratchRect2[0] + (scratchRect2[2] - boxW) / 2, scratchRect2[1], boxW,
-                       (short) uiFont.lineHeight + 2);
+                       uiFont.lineHeight + 2);
         }
         uiFont.drawText(g, doneLabel, scratchRect2[0], scratchRect2[1], scratchRect2[2], (short) 3);
 
@@ -2902,7 +2898,7 @@ public class GameState extends M123456 implements Runnable {
                     patchStr = "";
                     break;
                 }
-                s = String.valueOf(s.substring(0, patchStart))
+                s = s.substring(0, patchStart)
                     + patchStr + s.substring(patchEnd + 1, s.length());
             }
             return s;
@@ -2935,7 +2931,6 @@ public class GameState extends M123456 implements Runnable {
     /** Plays the sound with the given ID if sound is on and playback is allowed. */
     public static void playSound(short soundId) {
         if (soundOn) {
-            new StringBuffer().append("sound id: ").append(soundId).toString();
             // Even with sound on, nothing plays while soundReady is off, the canvas is hidden or
             // sound is suppressed.
             if (!soundReady || GameCanvas.hidden || suppressSound) {
@@ -2995,9 +2990,9 @@ public class GameState extends M123456 implements Runnable {
             dataPos = readShortAt(tableOffset + (itemId << 1));
 
             // Item record: the label string ID and the condition key.
-            short format = readShort();
-            byte labelKey = readByte();
-            String displayText = getString(format);
+            short labelId = readShort();
+            byte conditionKey = readByte();
+            String displayText = getString(labelId);
 
             // Add the item to the menu
             int itemCount = menu.itemCount;
@@ -3008,15 +3003,15 @@ public class GameState extends M123456 implements Runnable {
             menu.itemEnabled[itemCount] = true;
             menu.updateLayout();
             // Whether an item is enabled comes from checkCondition on the record's key.
-            menu.setItemEnabled(itemId, checkCondition(labelKey));
+            menu.setItemEnabled(itemId, checkCondition(conditionKey));
 
-            byte arrowCount = readByte();
-            dataPos += arrowCount * 3;
+            byte opCount = readByte();
+            dataPos += opCount * 3;
             dataPos = oldPos;
         }
     }
 
-    private void enterMenu(boolean single) {
+    private void enterMenu(boolean pushed) {
         // The repaint guard and soft keys are updated before the menu-specific setup.
         ScrollableList m = currentMenu();
         repaintPending = true;
@@ -3036,7 +3031,6 @@ public class GameState extends M123456 implements Runnable {
             spriteSets[6] = spriteSetI;
         }
 
-        new StringBuffer().append("menuID: ").append(menuId).toString();
         switch (menuId) {
         case 0:
         case 1:
@@ -3120,7 +3114,7 @@ public class GameState extends M123456 implements Runnable {
     }
 
     /**
-     * Keys -1 to -4 are fixed conditions (always, sound on, sound off, soundAllowed); any other
+     * Keys -1 to -4 are fixed conditions (always, sound on, sound off, canContinue); any other
      * key is tested as bits of menuFlags. Example: key 8 is enabled only while hintShown has set
      * bit 8.
      */
@@ -3140,7 +3134,7 @@ public class GameState extends M123456 implements Runnable {
             }
             break;
         case -4:
-            result = soundAllowed();
+            result = canContinue();
             break;
         default:
             if ((menuFlags & key) == 0) {
@@ -3161,7 +3155,7 @@ public class GameState extends M123456 implements Runnable {
         if (battle != null) {
             setFlag((short) 8, GameCanvasBase.hintShown);
             setFlag((short) 32, GameCanvasBase.pausedFlag);
-            setFlag((short) 4, !soundAllowed());
+            setFlag((short) 4, !canContinue());
             setFlag((short) 16, !GameCanvasBase.pausedFlag);
             setFlag((short) 2, true);
         }
@@ -3190,9 +3184,9 @@ public class GameState extends M123456 implements Runnable {
      * already on the stack. Loads the menu data the first time it is needed.
      *
      * @param menuId        the menu ID to push
-     * @param callOrderCopy if true, applySelection() is called on the list
+     * @param focusInitial  if true, applySelection() is called on the list
      */
-    private void pushMenu(short menuId, boolean callOrderCopy) {
+    private void pushMenu(short menuId, boolean focusInitial) {
         // Pushing a menu that is already on the stack returns to it instead and drops the menus
         // above it.
         if (isInMenuStack(menuId)) {
@@ -3225,7 +3219,7 @@ public class GameState extends M123456 implements Runnable {
         // Item enable states are refreshed every time the menu is shown, not only when it is
         // built.
         applyMenuItems(menuId, menu);
-        if (callOrderCopy) {
+        if (focusInitial) {
             menu.applySelection();
         }
         enterMenu(true);
@@ -3377,7 +3371,7 @@ public class GameState extends M123456 implements Runnable {
                 setState((byte) opVal);
                 break;
             case 5:
-                pauseGame();
+                exitGame();
                 break;
             case 6: // sound on
             case 7: // sound off
@@ -3422,9 +3416,9 @@ public class GameState extends M123456 implements Runnable {
         return readShortAt(dataPos);
     }
 
-    /** Returns the big-endian short at {@code readShortTemp} and leaves {@code dataPos} after it. */
-    private short readShortAt(int readShortTemp) {
-        dataPos = readShortTemp;
+    /** Returns the big-endian short at {@code pos} and leaves {@code dataPos} after it. */
+    private short readShortAt(int pos) {
+        dataPos = pos;
         // The bytes are big-endian; masking each with 0xFF stops sign extension.
         return (short) ((menuData[dataPos++] & 0xFF) << 8
                         | (menuData[dataPos++] & 0xFF));
@@ -3436,13 +3430,12 @@ public class GameState extends M123456 implements Runnable {
      *
      * @return the dataPos value after the header
      */
-    private int loadMenuText(ScrollableList menu, short menuIdTemp) {
+    private int loadMenuText(ScrollableList menu, short menuId) {
         // Menu header offsets sit at the start of menuData, two bytes per menu ID.
-        dataPos = readShortAt(menuIdTemp << 1);
+        dataPos = readShortAt(menuId << 1);
 
         menu.initItems();
 
-        new StringBuffer().append("menuID: ").append(menuIdTemp).toString();
         String title = getString(readShort());
         menu.label = title;
         menu.updateLayout();
@@ -3450,7 +3443,7 @@ public class GameState extends M123456 implements Runnable {
         String text = getString(readShort());
 
         // Menu 4 has one instruction in its text rewritten.
-        if (menuIdTemp == 4) {
+        if (menuId == 4) {
             text = replaceAll(text, "press the 'exit' soft key.",
                               "Press The Right Soft Key to exit.");
         }
