@@ -98,9 +98,9 @@ public class BattleGame {
 			SpriteSet set = new SpriteSet();
 			if (in != null && set.load(in)) {
 				// All three frames must be there; a short set throws here and is dropped.
-				int w = set.getWidth2((short) 0);
-				set.getWidth2((short) 1);
-				set.getWidth2((short) 2);
+				int w = set.getFrameWidth((short) 0);
+				set.getFrameWidth((short) 1);
+				set.getFrameWidth((short) 2);
 				if (w >= 16 && w <= 44) {
 					cellSize = w;
 					sprites = set;
@@ -592,7 +592,7 @@ public class BattleGame {
 		if (next > 5) {
 			GameCanvasBase.gameOverFlag = true;
 			saveData = null;
-			GameState.instance.openMainMenu((short) 6);
+			GameState.instance.openEndMenu((short) 6);
 		} else {
 			beginZone(next);
 			GameState.instance.setMenuScreen(12);
@@ -616,7 +616,7 @@ public class BattleGame {
 	/** Opens the in-game menu 27; its help text (menu 1) then leads straight back. */
 	private static void openMenu() {
 		GameState.confirmPending = true;
-		GameState.instance.restartMenu();
+		GameState.instance.openGameMenu();
 	}
 
 	/** The running game as saveData: nine values, then the coin times. */
@@ -744,8 +744,8 @@ public class BattleGame {
 		int x = boardX + cursor % 5 * cellSize;
 		y = boardY + cursor / 5 * cellSize;
 		if (sprites != null) {
-			sprites.drawComposite(g, (short) 2, x + (cellSize - sprites.getWidth2((short) 2)) / 2,
-					y + (cellSize - sprites.getHeight2((short) 2)) / 2, false);
+			sprites.drawComposite(g, (short) 2, x + (cellSize - sprites.getFrameWidth((short) 2)) / 2,
+					y + (cellSize - sprites.getFrameHeight((short) 2)) / 2, false);
 		} else {
 			g.setColor(0xC0392B);
 			g.drawRect(x, y, cellSize - 1, cellSize - 1);
@@ -768,8 +768,8 @@ public class BattleGame {
 	/** Draws a coin centred in the cell at (x, y): frame 1, or a gold disc. */
 	private static void drawCoin(Graphics g, int x, int y) {
 		if (sprites != null) {
-			sprites.drawComposite(g, (short) 1, x + (cellSize - sprites.getWidth2((short) 1)) / 2,
-					y + (cellSize - sprites.getHeight2((short) 1)) / 2, false);
+			sprites.drawComposite(g, (short) 1, x + (cellSize - sprites.getFrameWidth((short) 1)) / 2,
+					y + (cellSize - sprites.getFrameHeight((short) 1)) / 2, false);
 			return;
 		}
 		g.setColor(0xFFC800);
@@ -802,7 +802,7 @@ public class BattleGame {
 				list.scrollStep = GameState.uiFont.getLineStep() << 1;
 				list.setSprites(GameState.getScene(21), (short) 29, (short) 22, (short) 22,
 						(short) 24, (short) 23);
-				list.hide(false);
+				list.hidePanel(false);
 				dialog = list;
 				dialogText = null;
 			}

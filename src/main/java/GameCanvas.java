@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		rendering = true;
 
 		try {
-			if (GameState.suppressSound) {
+			if (GameState.suspended) {
 				GameState.instance.drawStartScreen(bufferGraphics);
 				rendering = false;
 				return;
@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void hideNotify() {
 		hidden = true;
 		try {
-			GameState.suppressSound = true;
+			GameState.suspended = true;
 			bufferStale = true;
 			GameState.stopMusic();
 		} catch (Throwable ignored) {
@@ -136,10 +136,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	protected final void keyPressed(int key) {
 		try {
-			if (GameState.suppressSound) {
+			if (GameState.suspended) {
 				// Only key 5 unpauses; every other key is swallowed while paused.
 				if (key == KEY_NUM5) {
-					GameState.suppressSound = false;
+					GameState.suspended = false;
 				}
 				return;
 			}
@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	protected final void keyReleased(int key) {
 		try {
-			if (GameState.suppressSound) {
+			if (GameState.suspended) {
 				return;
 			}
 

@@ -165,7 +165,7 @@ public class GameState extends M123456 implements Runnable {
     private static String errorMessage = "Error";
 
     /** Index of the loaded string table (CSL); -1 until one has been chosen. */
-    private static int levelCounter = -1;
+    private static int stringTable = -1;
 
     /**
      * State entered when the state-2 transition finishes; showScene and runScript set it to -5.
@@ -196,7 +196,7 @@ public class GameState extends M123456 implements Runnable {
     public static TextRenderer comicFont;
 
     /** Toggled by the cheat code; unlocks all entries of menu 23. */
-    public static boolean musicOn;
+    public static boolean cheatUnlocked;
 
     /** Set once all start-up resources have been loaded. */
     private static boolean resourcesLoaded;
@@ -299,8 +299,8 @@ public class GameState extends M123456 implements Runnable {
      */
     private Image anyKeyImage;
 
-    /** When set, the game loop only repaints and no sounds are played. */
-    public static boolean suppressSound = false;
+    /** Set after a hide; the game loop only repaints and no sounds are played until key 5. */
+    public static boolean suspended = false;
 
     /**
      * Name-entry keyboard characters in display order: 65 entries that fill five rows of 13. Some
@@ -681,9 +681,9 @@ public class GameState extends M123456 implements Runnable {
         // ---- Main game loop ----
         while (!destroyed) {
             try {
-                // With sound suppressed the loop only repaints every 100 ms; events stay queued
+                // While suspended the loop only repaints every 100 ms; events stay queued
                 // and no timers advance.
-                if (suppressSound) {
+                if (suspended) {
                     repaintFrame();
                     Thread.sleep(100L);
                 } else {
@@ -1007,11 +1007,11 @@ public class GameState extends M123456 implements Runnable {
                                             }
                                         }
                                     } else if (codeResult == 1) {
-                                        // Code value 1 plays sound 1 and toggles musicOn, which
+                                        // Code value 1 plays sound 1 and toggles cheatUnlocked, which
                                         // decides whether menu 23 unlocks all entries and whether
                                         // action 7 shows that menu.
                                         playSound((short) 1);
-                                        musicOn = !musicOn;
+                                        cheatUnlocked = !cheatUnlocked;
                                     }
                                 }
                                 break;
@@ -1126,7 +1126,7 @@ public class GameState extends M123456 implements Runnable {
                                 // has been chosen yet, and to menu 17 otherwise; the title image
                                 // is then released.
                                 if (elapsedMillis > 2500) {
-                                    if (levelCounter == -1) {
+                                    if (stringTable == -1) {
                                         setMenuScreen(24);
                                     } else {
                                         setMenuScreen(17);
@@ -1206,7 +1206,7 @@ public class GameState extends M123456 implements Runnable {
     }
 
     /** Switches to the menu state (-3) and opens menu 6 in mode 3. */
-    public final void openMainMenu(short menuId) {
+    public final void openEndMenu(short menuId) {
         // The argument is ignored; menu 6 is always opened as a mode-3 text menu.
         setState((byte) -3);
         setMenuType((short) 6, (byte) 3);
@@ -1422,7 +1422,7 @@ public class GameState extends M123456 implements Runnable {
         // on its own tick.
         switch (loadStep) {
         case 1: // cheat codes
-            // Registers one key sequence with value 1, the value that toggles musicOn in run().
+            // Registers one key sequence with value 1, the value that toggles cheatUnlocked in run().
             String code = "84832262";
             int value = 1;
             codeStrings.addElement(code);
@@ -1477,7 +1477,7 @@ public class GameState extends M123456 implements Runnable {
             try {
                 // Uses the string table stored in the save (resource 6 plus its index), or
                 // resource 6 before any choice; a failure is ignored.
-                int table = levelCounter;
+                int table = stringTable;
                 if (table < 0) {
                     table = 0;
                 }
@@ -1737,7 +1737,7 @@ public class GameState extends M123456 implements Runnable {
         musicPlayer.stop();
     }
 
-    public final void restartMenu() {
+    public final void openGameMenu() {
         setMenuScreen(27);
     }
 
@@ -1763,12 +1763,12 @@ public class GameState extends M123456 implements Runnable {
             case 29:
             case 31:
                 menu.setSprites(scenes[24], (short) 29, (short) 22, (short) 22, (short) 24, (short) 23);
-                menu.hide(false);
+                menu.hidePanel(false);
                 break;
 
             default:
                 menu.setSprites(scenes[21], (short) 29, (short) 22, (short) 22, (short) 24, (short) 23);
-                menu.hide(false);
+                menu.hidePanel(false);
                 break;
             }
 
@@ -1833,13 +1833,13 @@ public class GameState extends M123456 implements Runnable {
 
         case 7:
             // Ends the current game and drops its saved progress. If no entry of menu 23 would be
-            // enabled (menuEnabled 0 and 1 off and musicOn off), a new game starts directly
+            // enabled (menuEnabled 0 and 1 off and cheatUnlocked off), a new game starts directly
             // through action 10; otherwise menu 23 lets the player choose.
             GameCanvasBase.gameOverFlag = true;
             BattleGame.saveData = null;
             saveGame();
             if (!GameCanvasBase.menuEnabled[0]
-                    && !GameCanvasBase.menuEnabled[1] && !musicOn) {
+                    && !GameCanvasBase.menuEnabled[1] && !cheatUnlocked) {
                 handleAction(10);
                 return;
             }
@@ -1899,9 +1899,9 @@ public class GameState extends M123456 implements Runnable {
         case 21: // select the string table
             // Actions 17 to 21 pick string table 0 to 4, i.e. resources 6 to 10; a load failure
             // shows the error screen.
-            levelCounter = action - 17;
+            stringTable = action - 17;
             try {
-                loadHeader(6 + levelCounter);
+                loadHeader(6 + stringTable);
             } catch (Throwable loadError) {
                 showError("Error loading CSL");
             }
@@ -1988,7 +1988,7 @@ public class GameState extends M123456 implements Runnable {
             setSoundOn(din.readBoolean(), false);
             // A stored -1 means no string table has been chosen yet, which sends the title to menu
             // 24.
-            levelCounter = din.readByte();
+            stringTable = din.readByte();
             for (int i = 0; i < 10; i++) {
                 saveNames[i] = din.readUTF();
                 saveScores[i] = din.readInt();
@@ -2005,7 +2005,7 @@ public class GameState extends M123456 implements Runnable {
             // Values read before the failure may already be applied; the scores and the string
             // table are reset and the game is marked over, so nothing half-read is resumed.
             resetScores();
-            levelCounter = -1;
+            stringTable = -1;
             GameCanvasBase.gameOverFlag = true;
             if (din != null) {
                 try {
@@ -2031,7 +2031,7 @@ public class GameState extends M123456 implements Runnable {
         DataOutputStream dos = new DataOutputStream(baos);
         try {
             dos.writeBoolean(soundOn);
-            dos.writeByte(levelCounter);
+            dos.writeByte(stringTable);
 
             for (int i = 0; i < 10; i++) {
                 dos.writeUTF(saveNames[i]);
@@ -2376,15 +2376,15 @@ public class GameState extends M123456 implements Runnable {
             slide = 0;
         }
         short iconId = (short) keyToSoftkey(key);
-        int xPos = slide * spriteSetB.getWidth2(iconId) / 100;
+        int xPos = slide * spriteSetB.getFrameWidth(iconId) / 100;
         // The right icon uses the frame one below the left one and mirrors the slide from the
         // right edge.
         if (!leftSide) {
             iconId--;
-            xPos = screenWidth - xPos - spriteSetB.getWidth2(iconId);
+            xPos = screenWidth - xPos - spriteSetB.getFrameWidth(iconId);
         }
         spriteSetB.drawComposite(g, iconId, xPos,
-                                 screenHeight - spriteSetB.getHeight2(iconId),
+                                 screenHeight - spriteSetB.getFrameHeight(iconId),
                                  false);
     }
 
@@ -2413,7 +2413,7 @@ public class GameState extends M123456 implements Runnable {
             menu.setSprites(scenes[21], (short) 29, (short) 22, (short) 22, (short) 24, (short) 23);
         }
 
-        menu.hide(false);
+        menu.hidePanel(false);
     }
 
     /**
@@ -2932,8 +2932,8 @@ public class GameState extends M123456 implements Runnable {
     public static void playSound(short soundId) {
         if (soundOn) {
             // Even with sound on, nothing plays while soundReady is off, the canvas is hidden or
-            // sound is suppressed.
-            if (!soundReady || GameCanvas.hidden || suppressSound) {
+            // the game is suspended.
+            if (!soundReady || GameCanvas.hidden || suspended) {
                 return;
             }
             musicPlayer.play(soundId, false);
@@ -3038,15 +3038,15 @@ public class GameState extends M123456 implements Runnable {
         case 3:
             try {
                 // Text menus 0 to 3 load a text resource chosen by menu and string table: 13 +
-                // menuId + 4 × levelCounter. Example: table 1 and menu 2 give resource 19.
+                // menuId + 4 × stringTable. Example: table 1 and menu 2 give resource 19.
                 String t = new String(loadResourceBytes(13 + menuId
-                                                          + (levelCounter << 2)));
+                                                          + (stringTable << 2)));
                 // Menu 0 has one phrase shortened and its version token filled in; with table 0,
                 // key names in menus 1 and 2 are rewritten.
                 if (menuId == 0) {
                     t = replaceAll(t, "Northwind Studio Handheld", "Northwind Studio");
                 }
-                if (levelCounter == 0) {
+                if (stringTable == 0) {
                     if (menuId == 2) {
                         t = replaceAll(t, "OK", "Center D-Pad");
                     }
@@ -3085,10 +3085,10 @@ public class GameState extends M123456 implements Runnable {
             m.applySelection();
             break;
         case 23:
-            // Items 53 to 58 follow menuEnabled 0 to 5, and all are enabled while musicOn is set.
+            // Items 53 to 58 follow menuEnabled 0 to 5, and all are enabled while cheatUnlocked is set.
             for (int i = 0; i < 6; i++) {
                 m.setItemEnabled(i + 53,
-                                 GameCanvasBase.menuEnabled[i] || musicOn);
+                                 GameCanvasBase.menuEnabled[i] || cheatUnlocked);
             }
             break;
         default:
@@ -3450,7 +3450,7 @@ public class GameState extends M123456 implements Runnable {
 
         menu.appendText(text);
         // initialItem, backCommand and the two soft-key scenes complete the 12-byte header.
-        menu.selectedIndex = readShort();
+        menu.selectedId = readShort();
         menu.backCommand = readShort();
         menu.leftSoftkey = readShort();
         menu.rightSoftkey = readShort();

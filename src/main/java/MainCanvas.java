@@ -93,7 +93,7 @@ public class MainCanvas extends Canvas implements Runnable {
 				}
 				drawSoftkeys(bufferGraphics);
 			}
-			if (GameState.forceRedraw || GameState.suppressSound) {
+			if (GameState.forceRedraw || GameState.suspended) {
 				GameState.instance.drawStartScreen(bufferGraphics);
 				GameState.forceRedraw = false;
 				GameState.instance.markActive();
@@ -113,7 +113,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			if (GameState.instance.destroyed)
 				return;
 			GameState.stopMusic();
-			GameState.suppressSound = true;
+			GameState.suspended = true;
 			// Set last; if pausing or suspending throws, hidden stays false.
 			hidden = true;
 		} catch (Exception e) {

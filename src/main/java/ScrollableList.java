@@ -15,7 +15,7 @@ final class ScrollableList {
     public String label;
     private String text;
     private int itemSpacing;
-    public int selectedIndex;
+    public int selectedId;
     public int backCommand;
     public int leftSoftkey;
     public int rightSoftkey;
@@ -58,7 +58,7 @@ final class ScrollableList {
         this.cursorBounds = new short[4];
         this.viewBounds = new short[4];
         this.pageSize = -1;
-        this.selectedIndex = -1;
+        this.selectedId = -1;
         this.panelVisible = true;
         // Holds at most 96 items; offsets has one more slot.
         this.itemEnabled = new boolean[96];
@@ -125,12 +125,12 @@ final class ScrollableList {
     }
 
     public final void applySelection() {
-        if (this.selectedIndex != -1) {
-            this.focusItemId(this.selectedIndex);
+        if (this.selectedId != -1) {
+            this.focusItemId(this.selectedId);
         }
     }
 
-    public final void hide(final boolean flag) {
+    public final void hidePanel(final boolean flag) {
         this.panelVisible = false;
     }
 
@@ -187,7 +187,7 @@ final class ScrollableList {
         if (this.mode == 1) {
             return this.itemIds[this.focusIndex];
         }
-        return this.selectedIndex;
+        return this.selectedId;
     }
 
     public final void updateLayout() {

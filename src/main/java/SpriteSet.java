@@ -144,8 +144,8 @@ public final class SpriteSet {
         int w = fw;
         int h = fh;
 
-        int sw = getWidth2(f);
-        int sh = getHeight2(f);
+        int sw = getFrameWidth(f);
+        int sh = getFrameHeight(f);
         int stepX = -sw;
         int stepY = -sh;
         int tx = startX + w - sw;
@@ -175,8 +175,8 @@ public final class SpriteSet {
 
     /** Draws a sprite centered inside a rectangle given as {x, y, width, height}. */
     public final void drawCentered(Graphics g, short f, short[] dimensions) {
-        drawComposite(g, f, dimensions[0] + ((dimensions[2] - getWidth2(f)) / 2),
-                dimensions[1] + ((dimensions[3] - getHeight2(f)) / 2), false);
+        drawComposite(g, f, dimensions[0] + ((dimensions[2] - getFrameWidth(f)) / 2),
+                dimensions[1] + ((dimensions[3] - getFrameHeight(f)) / 2), false);
     }
 
     /** Draws a basic frame or composite shape at a position. Negative IDs name
@@ -238,14 +238,14 @@ public final class SpriteSet {
     }
 
     /** Returns the drawable width of a basic frame or composite bounding box. */
-    public final short getWidth2(short frameID) {
+    public final short getFrameWidth(short frameID) {
         if (frameID >= 0)
             return (short) frames[frameID].getWidth();
         return (short) getBoundsMetric(frameID, 2);
     }
 
     /** Returns the drawable height of a basic frame or composite bounding box. */
-    public final short getHeight2(short frameID) {
+    public final short getFrameHeight(short frameID) {
         if (frameID >= 0)
             return (short) frames[frameID].getHeight();
         return (short) getBoundsMetric(frameID, 3);
@@ -254,13 +254,13 @@ public final class SpriteSet {
     /** Returns sequence frame height. */
     public final short getRegionHeight(short sequence, int fr) {
         short frame = getFrameIndex(sequence, fr);
-        return getHeight2(frame);
+        return getFrameHeight(frame);
     }
 
     /** Returns sequence frame width. */
     public final short getRegionWidth(short sequence, int fr) {
         short frame = getFrameIndex(sequence, fr);
-        return getWidth2(frame);
+        return getFrameWidth(frame);
     }
 
     /** Returns the number of frame entries in a logical animation. */
@@ -297,8 +297,8 @@ public final class SpriteSet {
             short id = partData[j++];               // entry 1 - sprite id
             short x = partData[j++];         // entry 2 - position x
             short y = partData[j++];         // entry 3 - position y
-            short w = getWidth2(id);                    // get sprite width
-            short h = getHeight2(id);                   // get sprite height
+            short w = getFrameWidth(id);                    // get sprite width
+            short h = getFrameHeight(id);                   // get sprite height
             int dx2 = x + w - 1;
             int dy2 = y + h - 1;
             if (x < x1) x1 = x;
@@ -317,9 +317,9 @@ public final class SpriteSet {
     private int getBoundsMetric(short frameID, int measureType) {
         short[] ret = getBounds(frameID);
         switch (measureType) {
-            case 2: // getWidth2('2')
+            case 2: // getFrameWidth('2')
                 return ret[2] - ret[0] + 1;
-            case 3: // getHeight2('3')
+            case 3: // getFrameHeight('3')
                 return ret[3] - ret[1] + 1;
             case 4:   // getOffsetX('4')
                 return -ret[0];

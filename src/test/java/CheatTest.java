@@ -10,7 +10,7 @@ public class CheatTest {
 	public void theCodeTogglesAllZones() throws Exception {
 		Emu.startToMainMenu();
 		Play.typeCheat();
-		assertTrue(GameState.musicOn);
+		assertTrue(GameState.cheatUnlocked);
 		Emu.choose(31);
 		Emu.menu(23);
 		for (int i = 0; i < 6; i++) {
@@ -20,7 +20,7 @@ public class CheatTest {
 		Emu.menu(9);
 
 		Play.typeCheat();
-		assertFalse(GameState.musicOn);
+		assertFalse(GameState.cheatUnlocked);
 		Emu.choose(31);
 		Emu.waitFor("a new game at once, no zone to choose", () -> GameState.state == -5);
 	}

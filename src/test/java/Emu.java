@@ -153,7 +153,7 @@ final class Emu {
 		home = new File(System.getProperty("user.home"));
 		start();
 		waitFor("the title", () -> GameState.state == 7);
-		System.out.println("loaded.table=" + field("levelCounter"));
+		System.out.println("loaded.table=" + field("stringTable"));
 		System.out.println("loaded.sound=" + field("soundOn"));
 		System.out.println("loaded.name=" + ((String[]) field("saveNames"))[0]);
 		System.out.println("loaded.score=" + ((int[]) field("saveScores"))[0]);

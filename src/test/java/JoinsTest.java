@@ -26,7 +26,7 @@ public class JoinsTest {
 	public void aHiddenCanvasPausesTheLoopAndKeyFiveResumes() throws Exception {
 		Emu.menu(9);
 		Emu.canvas().hideNotify();
-		assertTrue(GameState.suppressSound);
+		assertTrue(GameState.suspended);
 		int elapsed = GameState.elapsedMillis;
 		Emu.press(Emu.DOWN, Emu.SELECT);
 		Thread.sleep(300);
@@ -38,7 +38,7 @@ public class JoinsTest {
 		GameState.instance.markActive();
 		GameState.forceRedraw = true;
 		Emu.press(53);
-		assertFalse(GameState.suppressSound);
+		assertFalse(GameState.suspended);
 		assertFalse("paint blits again", ((Boolean) Emu.field(GameCanvas.class, "rendering")).booleanValue());
 		GameState.forceRedraw = false;
 		Emu.waitFor("ticks again", () -> GameState.elapsedMillis > elapsed);
